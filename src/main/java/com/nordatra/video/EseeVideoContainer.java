@@ -8,6 +8,8 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
+import com.nordatra.odm.util.ThreadPoolService;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;

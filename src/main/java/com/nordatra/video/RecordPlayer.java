@@ -8,6 +8,8 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
+import com.nordatra.odm.util.ThreadPoolService;
+
 import java.util.List;
 import java.util.Map;
 
