@@ -724,6 +724,7 @@ public class MainActivity extends ActionBarActivity implements CompoundButton.On
 		for (int i = 0; i < 4; i++)// 0-channel为第一个通道
 			temp.add(i);
 		mVideoContainer.mVideoList = getChangeJsonArray(temp);
+		mVideoContainer.ConnectVideo();
 		initPtz();
 		mPopupBitrate=new CustomPopupWindows(this, mVideoContainer, 250, 300);
 		findViewById(MResource.getIdByName(this,"id","live_re")).setOnClickListener(new View.OnClickListener() {
