@@ -209,7 +209,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 		// DatePickerDialog months are zero-based, hence the -1.
 		datep = new DatePickerDialog(this, plDateListener, syear, smonth - 1, sday);
 
-		recordPlayer.setConnectDeviceInfo(deviceId, "admin", "", 0, port);
+		recordPlayer.setConnectDeviceInfo(deviceId, user, pwd, 0, port);
 		recordPlayer.setOnSearchRecirdListener(this);
 		recordPlayer.setOnLoginListener(this);
 
@@ -371,6 +371,12 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 			datep.show();
 			Log.d("SelectButton", "select:4");
 		}
+		if (id == mButtonLeft.getId()) {
+			recordPlayer.renderer.playLast();
+		}
+		if (id == mButtonRight.getId()) {
+			recordPlayer.renderer.playNext();
+		}
 		if (id == mButtonBf.getId()) {
 			// isStart also means "playing", so capture and record are refused while paused.
 			if (isStart) {
@@ -402,7 +408,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 			if (isStart) {
 				if (!isRecord) {
 					isRecord = true;
-					fileName = dirPath(".mp4");
+					fileName = dirPath("mp4");
 					Toast.makeText(mContext, MResource.getIdByName(this, "string", "live_record_start"), Toast.LENGTH_SHORT).show();
 				} else {
 					isRecord = false;
@@ -742,6 +748,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 				Log.d("listDraw", "time");
 				mTimeBar.addFileInfoList(createFileInfo(list));
 				mTimeBar.updateFileRect();
+				recordToString();
 				break;
 			case 3:
 				String hint = (String) msg.obj;

@@ -308,7 +308,7 @@ public class RecordVideoRenderer implements GLSurfaceView.Renderer {
 		// The index moves before the bounds check and stays moved even when nothing restarts. A
 		// new segment starts only if one is currently playing.
 		recordIndex++;
-		if (recordIndex<list.size()-1) {
+		if (recordIndex<list.size()) {
 			if (video.isplay) {
 				video.isplay=false;
 
