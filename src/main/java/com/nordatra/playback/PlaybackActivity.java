@@ -145,10 +145,11 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 				// first frame after the player view is laid out.
 				if (!boolFirstInitVideo) {
 					boolFirstInitVideo = true;
-					recordPlayer.Connect();
 					String error = getResources().getString(MResource.getIdByName(PlaybackActivity.this, "string", "pl_connting"));
 					Message msg = MakeMessage(3, error);
 					playHandler.sendMessage(msg);
+					// After the hint, so that the login's own hint, which may come at once, stays.
+					recordPlayer.Connect();
 				}
 				// Returning true lets the frame draw.
 				return true;
@@ -256,18 +257,17 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 					// one day at a time.
 					long tempTime = searchStartTime / 1000 - 86400;
 					Log.d("tempTime.........", "msg............"+tempTime);
-					recordPlayer.SearchRecFile(tempTime, searchStartTime/1000-1, chn);// 搜索录像文件
-
+					mCurPlaybackTime = c.getTime().getTime() / 1000;
+					// Makes the search callback play from the picked time instead of from the
+					// start of the results; set before the search, whose callback may come at once.
+					isDrapPlay = true;
 					Message msg = MakeMessage(3, "Searching");
 					playHandler.sendMessage(msg);
+					recordPlayer.SearchRecFile(tempTime, searchStartTime/1000-1, chn);// 搜索录像文件
 					searchStartTime = tempTime*1000;
 					startTime = tempTime*1000;
 					endTime = searchStartTime-1*1000;
 					Log.d("startTime........", "msg"+searchStartTime);
-					mCurPlaybackTime = c.getTime().getTime() / 1000;
-					// Makes the search callback play from the picked time instead of from the
-					// start of the results.
-					isDrapPlay = true;
 					if (!isGenTime) {
 						isGenTime = true;
 						genTime();
@@ -449,8 +449,10 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 		Log.d("TestPlay", "position:" + chn);
 		if (isLogin) {
 			
-			if (isStart)
+			if (isStart) {
+				isStart = false;
 				recordPlayer.stop();
+			}
 			
 			if (isSearching) {
 				Toast.makeText(mContext, MResource.getIdByName(mContext, "string", "pl_wait"), Toast.LENGTH_SHORT).show();
@@ -622,6 +624,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 				PlaybackActivity.this.startTime = startTime;
 				PlaybackActivity.this.endTime = endTime;
 				if (isStart) {
+					isStart = false;
 					recordPlayer.stop();
 				}
 				// Only one search may be in flight; a new one waits until the callback clears
@@ -634,11 +637,10 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 					isSearching = true;
 					// Resets the drag-back boundary to the chosen day.
 					searchStartTime = PlaybackActivity.this.startTime;
-					recordPlayer.SearchRecFile(PlaybackActivity.this.startTime / 1000, PlaybackActivity.this.endTime / 1000, chn);// 搜索录像文件
-
 					String error = getResources().getString(MResource.getIdByName(PlaybackActivity.this, "string", "pl_search"));
 					Message msg = MakeMessage(3, error);
 					playHandler.sendMessage(msg);
+					recordPlayer.SearchRecFile(PlaybackActivity.this.startTime / 1000, PlaybackActivity.this.endTime / 1000, chn);// 搜索录像文件
 					updateTimeBarCurrentTime(mTimeBar, startTime);
 				}
 			}
@@ -658,11 +660,11 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 
 			isSearching = true;
 			// Intent times are milliseconds; the search takes seconds.
-			recordPlayer.SearchRecFile(startTime / 1000, endTime / 1000, chn);// 搜索录像文件
-
 			String error = getResources().getString(MResource.getIdByName(this, "string", "pl_search"));
 			Message msg = MakeMessage(3, "Searching");
 			playHandler.sendMessage(msg);
+			// After the hint, so that the search's own hint, which may come at once, stays.
+			recordPlayer.SearchRecFile(startTime / 1000, endTime / 1000, chn);// 搜索录像文件
 			// The media buffer is set up before audio starts.
 			recordPlayer.initMediaBuffer();
 			recordPlayer.playAudio();
