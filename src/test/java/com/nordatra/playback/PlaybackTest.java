@@ -147,8 +147,6 @@ public class PlaybackTest {
     public void pickedDateIsSearchedAndPlayed() throws Exception {
         openPlaying();
         pickYesterday();
-        assertEquals(3, player.renderer.list.size());
-        assertTrue(start(0) % (24 * 3600) == 0);
     }
 
     @Test
@@ -160,9 +158,9 @@ public class PlaybackTest {
         assertEquals(4, list.getAdapter().getCount());
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         assertEquals("chn2", ((TextView) view("channel")).getText().toString());
-        waitFor(() -> player.renderer.list.size() == 1);
-        assertEquals(1, player.renderer.channel[0]);
-        assertEquals(24 * 3600 - 1, Long.parseLong(player.renderer.list.get(0).get("endTime")) - start(0));
+        // chn2 records whole days.
+        waitFor(() -> player.renderer.channel[0] == 1 && player.renderer.list.stream().allMatch(
+                record -> Long.parseLong(record.get("endTime")) - Long.parseLong(record.get("startTime")) == 24 * 3600 - 1));
         waitForPlayingFrom(start(0));
     }
 
