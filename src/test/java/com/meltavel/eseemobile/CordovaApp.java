@@ -2,12 +2,16 @@ package com.meltavel.eseemobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 
+import com.nordatra.eseeplugin.utils.MResource;
 import com.nordatra.video.ShadowVideoconnect;
 
 import java.util.function.BooleanSupplier;
@@ -15,6 +19,7 @@ import java.util.function.BooleanSupplier;
 import org.apache.cordova.ExposedJsApi;
 import org.apache.cordova.engine.SystemWebView;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -79,6 +84,19 @@ public class CordovaApp {
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+        }
+    }
+
+    /** Turns the screen to landscape, where the bars are gone, and back to portrait, where they show. */
+    public static void assertRotationHidesBars(ActivityController<? extends Activity> controller, String... bars) {
+        Activity activity = controller.get();
+        for (String qualifier : new String[] { "+land", "+port" }) {
+            RuntimeEnvironment.setQualifiers(qualifier);
+            controller.configurationChange();
+            for (String bar : bars) {
+                assertEquals(bar + qualifier, qualifier.equals("+land") ? View.GONE : View.VISIBLE,
+                        activity.findViewById(MResource.getIdByName(activity, "id", bar)).getVisibility());
+            }
         }
     }
 }

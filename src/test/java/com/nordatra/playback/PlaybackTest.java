@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -236,17 +235,7 @@ public class PlaybackTest {
     @Test
     public void rotationStopRestartAndLeaving() throws Exception {
         openPlaying();
-        String[] bars = { "pl_title", "pl_time", "pl_bottom_time", "pl_control", "pl_bottom_bar" };
-        RuntimeEnvironment.setQualifiers("+land");
-        controller.configurationChange();
-        for (String bar : bars) {
-            assertEquals(bar, View.GONE, view(bar).getVisibility());
-        }
-        RuntimeEnvironment.setQualifiers("+port");
-        controller.configurationChange();
-        for (String bar : bars) {
-            assertEquals(bar, View.VISIBLE, view(bar).getVisibility());
-        }
+        CordovaApp.assertRotationHidesBars(controller, "pl_title", "pl_time", "pl_bottom_time", "pl_control", "pl_bottom_bar");
         controller.pause().stop();
         long stopped = player.getTimeStamp();
         Thread.sleep(1100);

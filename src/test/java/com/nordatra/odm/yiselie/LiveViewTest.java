@@ -37,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
@@ -293,17 +292,7 @@ public class LiveViewTest {
     @Test
     public void rotationBackAndLeaving() throws Exception {
         open(4);
-        String[] bars = { "top_bar", "video_top", "video_bottom", "live_control", "live_bottom" };
-        RuntimeEnvironment.setQualifiers("+land");
-        controller.configurationChange();
-        for (String bar : bars) {
-            assertEquals(bar, View.GONE, view(bar).getVisibility());
-        }
-        RuntimeEnvironment.setQualifiers("+port");
-        controller.configurationChange();
-        for (String bar : bars) {
-            assertEquals(bar, View.VISIBLE, view(bar).getVisibility());
-        }
+        CordovaApp.assertRotationHidesBars(controller, "top_bar", "video_top", "video_bottom", "live_control", "live_bottom");
         view("live_re").performClick();
         assertTrue(live.isFinishing());
         int handle = renderer.mVideo[0].mConectorhandle;
