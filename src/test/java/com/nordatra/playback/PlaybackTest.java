@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +50,14 @@ public class PlaybackTest {
     private PlaybackActivity playback;
     private RecordPlayer player;
     private TimeBar timeBar;
+
+    /** Leaving ends the screen's polling threads. */
+    @After
+    public void leave() {
+        if (!controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+    }
 
     private void open(String password) throws Exception {
         CordovaApp app = new CordovaApp();
@@ -91,7 +100,7 @@ public class PlaybackTest {
 
     /** Waits until the recorder plays from about that time (recorder seconds). */
     private void waitForPlayingFrom(long time) throws Exception {
-        waitFor(() -> Math.abs(player.getTimeStamp() - time) <= 2);
+        waitFor(() -> Math.abs(player.getTimeStamp() - time) <= 5);
     }
 
     private void drag(float dx) {

@@ -33,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +50,14 @@ public class LiveViewTest {
     private EseeVideoContainer container;
     private VideoRender renderer;
     private long downTime;
+
+    /** Leaving ends the screen's polling threads. */
+    @After
+    public void leave() {
+        if (!controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+    }
 
     private void open(int channelCount) throws Exception {
         CordovaApp app = new CordovaApp();
