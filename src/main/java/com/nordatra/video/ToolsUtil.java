@@ -19,6 +19,8 @@ import java.nio.FloatBuffer;
  */
 public class ToolsUtil {
 	private static final String TAG = "ToolsUtil";
+	/** The crop for drawTexture that shows the whole texture. */
+	public static final float[] FULL_PICTURE = { 0, 0, 1, 1 };
 
 	/**
 	 * @return the shader handle, or 0 when it does not compile

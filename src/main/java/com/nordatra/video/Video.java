@@ -7,7 +7,6 @@ import android.content.Context;
  * the loading animation or the no-video background, and the record mark while recording.
  */
 public class Video {
-	private static final float[] FULL_PICTURE = { 0, 0, 1, 1 };
 
 	public int mProgram;
 	public int mProgram1;
@@ -56,7 +55,7 @@ public class Video {
 
 	public void onDraw(float[] mvp) {
 		int texture;
-		float[] crop = FULL_PICTURE;
+		float[] crop = ToolsUtil.FULL_PICTURE;
 		if (cangetvideo) {
 			texture = mRenderer.connect.GetPlaybackTexture();
 			crop = window();
@@ -71,7 +70,7 @@ public class Video {
 		if (isrecord) {
 			ToolsUtil.drawTexture(mProgram, mvp,
 					mRenderer.recordAnimationTextureHandles.get(mRenderer.recordanimationIndex),
-					mX, mY + mHeight * 7 / 8, mWidth / 8, mHeight / 8, FULL_PICTURE);
+					mX, mY + mHeight * 7 / 8, mWidth / 8, mHeight / 8, ToolsUtil.FULL_PICTURE);
 		}
 	}
 

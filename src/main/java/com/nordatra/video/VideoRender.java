@@ -23,7 +23,6 @@ import org.json.JSONObject;
 public class VideoRender implements GLSurfaceView.Renderer {
 	public static final int MAX_VIDEO = 16;
 	private static final int TIMEOUT = 15;
-	private static final float[] FULL_PICTURE = { 0, 0, 1, 1 };
 
 	/**
 	 * The state of one channel's video.
@@ -231,7 +230,7 @@ public class VideoRender implements GLSurfaceView.Renderer {
 			float h = cell.optInt(3) / 6f;
 			ToolsUtil.drawTexture(mProgram, null, mVideo[index].texture,
 					cell.optInt(0) / 6f - 1, 1 - cell.optInt(1) / 6f - h, w, h,
-					cells.length() == 1 ? zoomWindow() : FULL_PICTURE);
+					cells.length() == 1 ? zoomWindow() : ToolsUtil.FULL_PICTURE);
 		}
 	}
 
@@ -241,7 +240,7 @@ public class VideoRender implements GLSurfaceView.Renderer {
 	 */
 	private float[] zoomWindow() {
 		if (mContainer.mScale <= 1) {
-			return FULL_PICTURE;
+			return ToolsUtil.FULL_PICTURE;
 		}
 		float size = 1 / mContainer.mScale;
 		mZoomLeft = mContainer.mLastx - size * mContainer.mCenterx;
