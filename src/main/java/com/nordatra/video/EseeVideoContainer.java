@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class EseeVideoContainer extends GLSurfaceView {
-	private boolean isAudioPlay = false;
+	private volatile boolean isAudioPlay = false;
 
 	public EseeVideoContainer(Context context) {
 		super(context);
@@ -499,8 +499,8 @@ public class EseeVideoContainer extends GLSurfaceView {
 			setScreenMode(1);
 		}
 		// The view is laid out on a 12x12 grid of cells
-		wunit = getWidth() / 12;
-		hunit = getHeight() / 12;
+		wunit = getWidth() / 12f;
+		hunit = getHeight() / 12f;
 		int px = (int) (x / wunit);
 		int py = (int) (y / hunit);
 

@@ -78,7 +78,7 @@ public class MainActivity extends ActionBarActivity implements CompoundButton.On
 	private String user;
 	private String pwd;
 
-	private boolean isPlayAudio = false;
+	private volatile boolean isPlayAudio = false;
 	private boolean isRecordVideo = false;
 	private String fileName = null;
 
@@ -974,9 +974,10 @@ public class MainActivity extends ActionBarActivity implements CompoundButton.On
 		}
 		if (count > CheckIndex) {
 			// Box text must parse as an integer, otherwise this throws NumberFormatException.
-			// Example: CheckIndex 4 with indices 0 to 3 checked. Checking a box whose text is 6
-			// gives max 5 and count 5. Since 6 >= 5, index 0 is unchecked, leaving 1, 2, 3 and 5.
-			if (Integer.parseInt(buttonView.getText().toString()) >= max) {
+			// The text is 1-based and max 0-based. Example: CheckIndex 4 with indices 0 to 3
+			// checked. Checking a box whose text is 6 gives max 5 and count 5. Since 6 > 5, that
+			// box is the highest, so index 0 is unchecked, leaving 1, 2, 3 and 5.
+			if (Integer.parseInt(buttonView.getText().toString()) > max) {
 				CheckBox tCheckBox = mCheckBox[min];
 				// The listener is detached so this programmatic uncheck does not call back into
 				// this method.
@@ -1035,7 +1036,7 @@ public class MainActivity extends ActionBarActivity implements CompoundButton.On
 			Log.d("Json", "json put error");
 			e.printStackTrace();
 		}
-		Log.d("JSON", "json:" + json);
+		Log.d("JSON", "json: " + json.length() + " channels");
 		return json;
 
 	}

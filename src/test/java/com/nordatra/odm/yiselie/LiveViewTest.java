@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** The live view, opened by the plugin's Live action after a login, against the recorder stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,6 +166,9 @@ public class LiveViewTest {
         }
         assertEquals(0, renderer.mVideo[4].mConectorhandle);
         assertEquals(4, renderer.mScreen.optInt("count"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse("no password in the log: " + item.msg, item.msg.contains("\"" + recorder("password") + "\""));
+        }
     }
 
     @Test
@@ -178,8 +182,10 @@ public class LiveViewTest {
         }
         boxes[5].performClick(); // a higher box replaces the lowest one
         assertFalse(boxes[0].isChecked());
-        boxes[0].performClick(); // a lower box replaces the highest one
+        boxes[4].performClick(); // the box just below the highest one replaces the highest one
         assertFalse(boxes[5].isChecked());
+        boxes[0].performClick(); // a lower box replaces the highest one
+        assertFalse(boxes[4].isChecked());
         for (int i = 0; i < 8; i++) {
             assertEquals("box " + (i + 1), i < 4, boxes[i].isChecked());
         }
@@ -258,6 +264,10 @@ public class LiveViewTest {
         CordovaApp.waitFor(() -> !written.isEmpty());
         clickBar(6);
         assertEquals(drawable("audio"), iconOf(icon));
+        clickBar(6);
+        assertEquals("audio starts again", drawable("audioon"), iconOf(icon));
+        int before = written.size();
+        CordovaApp.waitFor(() -> written.size() > before);
     }
 
     @Test
