@@ -235,13 +235,18 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 					// offset, i.e. a search has returned times.
 					if (playbackStartTime > 0 && playbackEndTime > 0) {
 						Log.d("dragplayback", "dragplayback................................................");
-						updateTimeBarCurrentTime(mTimeBar, playbackEndTime*1000);
+						updateTimeBarCurrentTime(mTimeBar, mCurPlaybackTime*1000);
 						long newStartTime = mCurPlaybackTime+TIME_OFF_SET;
 						if (isStart) {
 							dragplayback(newStartTime, mPlayEndTime);
 						} else {
 							Toast.makeText(mContext, MResource.getIdByName(mContext, "string", "live_video_not_play"), Toast.LENGTH_SHORT).show();
 						}
+					}
+					// The touch stopped the poller; it starts again so the cursor follows the seek.
+					if (!isGenTime) {
+						isGenTime = true;
+						genTime();
 					}
 				} else {
 					// Clearing the flag ends the one-second poll loop; it is set again below so a
@@ -426,7 +431,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 	public String dirPath(String type) {
 		String sdPath = Environment.getExternalStorageDirectory().toString();
 		String erocam = "EROCAM";
-		SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss");
+		SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 		Date date = new Date();
 		String time = dataFormat.format(date);
 
@@ -464,9 +469,9 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 			list.clear();
 			isSearching = true;
 			isDrapPlay = false;
-			recordPlayer.SearchRecFile(startTime / 1000, endTime / 1000, chn);// 搜索录像文件
 			String error = getResources().getString(MResource.getIdByName(this, "string", "pl_search"));
-			MakeMessage(3, error);
+			playHandler.sendMessage(MakeMessage(3, error));
+			recordPlayer.SearchRecFile(startTime / 1000, endTime / 1000, chn);// 搜索录像文件
 		} else {
 			Toast.makeText(mContext, MResource.getIdByName(mContext, "string", "pl_connect"), Toast.LENGTH_SHORT).show();
 		}
@@ -746,6 +751,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 				long tempTime = Long.valueOf((String) msg.obj);
 				Log.d("time", "time111111");
 				updateTimeBarCurrentTime(mTimeBar, tempTime);
+				break;
 			case 2:
 				Log.d("listDraw", "time");
 				mTimeBar.addFileInfoList(createFileInfo(list));

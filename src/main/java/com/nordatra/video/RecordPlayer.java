@@ -19,7 +19,7 @@ import java.util.Map;
  */
 public class RecordPlayer extends GLSurfaceView {
 	/********控制*********/
-	private boolean isAudioPlay=false;
+	private volatile boolean isAudioPlay=false;
 	private Context context;
 	/********控制*********/
 	
@@ -296,9 +296,10 @@ public class RecordPlayer extends GLSurfaceView {
 	 * 设置快放慢放接口,
 	 * @param scale 大于1为快放，0到1之间为慢放
 	 */
-	public void speed(int scale){
-		// Integer division applies here. The starting value 20 with scale 2 becomes 10, and with
-		// scale 3 it becomes 6. A scale of 0 or 1 leaves the value unchanged.
+	public void speed(float scale){
+		// The value stays whole: the starting value 20 with scale 2 becomes 10, with scale 3 it
+		// becomes 6, and with scale 0.5 it becomes 40. A scale of 1, or of 0 or less, leaves the
+		// value unchanged.
 		if (scale>1) {
 			int i=renderer.randererSpeed.get();
 			i/=scale;
@@ -306,7 +307,7 @@ public class RecordPlayer extends GLSurfaceView {
 		}
 		if (scale<1&&scale>0) {
 			int i=renderer.randererSpeed.get();
-			i*=scale;
+			i/=scale;
 			renderer.randererSpeed.set(i);
 		}
 	}

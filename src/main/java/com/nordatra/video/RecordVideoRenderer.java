@@ -164,7 +164,10 @@ public class RecordVideoRenderer implements GLSurfaceView.Renderer {
 		String packName = context.getPackageName();
 		Resources res = context.getResources();
 		int texturehandle;
+		// The textures of an earlier surface went with its context, so the lists start again.
 		// This loads loading1 to loading15 (15 frames), and then rec_1 and rec_2 (2 frames).
+		loadingAnimationTextureHandles.clear();
+		recordAnimationTextureHandles.clear();
 		for(int i=1;i<16;i++){
 			texturehandle=ToolsUtil.loadTexture(context,res.getIdentifier("loading"+i, "drawable", packName));
 			loadingAnimationTextureHandles.add(texturehandle);
@@ -298,18 +301,20 @@ public class RecordVideoRenderer implements GLSurfaceView.Renderer {
 	}
 
 	public void stop() {
-		// The handle is not cleared afterwards, so a second stop passes it again.
+		// The handle is cleared afterwards, so a second stop passes nothing and the draw loop
+		// stops asking for the timestamp.
 		if (playbackHandler!=0) {
 			control.stopPlayback(playbackHandler);
+			playbackHandler=0;
+			video.isplay=false;
 		}
 	}
 	
 	public void playNext(){
-		// The index moves before the bounds check and stays moved even when nothing restarts. A
-		// new segment starts only if one is currently playing.
-		recordIndex++;
-		if (recordIndex<list.size()) {
+		// A new segment starts only if one is currently playing, and the index moves only then.
+		if (recordIndex+1<list.size()) {
 			if (video.isplay) {
+				recordIndex++;
 				video.isplay=false;
 
 				control.stopPlayback(playbackHandler);
@@ -324,9 +329,9 @@ public class RecordVideoRenderer implements GLSurfaceView.Renderer {
 	}
 	
 	public void playLast(){
-		recordIndex--;
-		if (recordIndex>=0) {
+		if (recordIndex-1>=0) {
 			if (video.isplay) {
+				recordIndex--;
 				video.isplay=false;
 
 				control.stopPlayback(playbackHandler);

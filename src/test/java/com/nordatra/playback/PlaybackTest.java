@@ -98,6 +98,15 @@ public class PlaybackTest {
         return this.<Calendar>field(timeBar, "mCurrentTime").getTimeInMillis();
     }
 
+    /** Whether the cursor shows the play position, once that is past the given recorder time. */
+    private boolean cursorFollowsPlayAfter(long time) {
+        try {
+            return cursorMillis() == (player.getTimeStamp() - OFFSET) * 1000 && player.getTimeStamp() > time;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Waits until the recorder plays from about that time (recorder seconds). */
     private void waitForPlayingFrom(long time) throws Exception {
         waitFor(() -> Math.abs(player.getTimeStamp() - time) <= 5);
@@ -135,13 +144,7 @@ public class PlaybackTest {
         waitForPlayingFrom(start(0));
         List<FileInfo> onTheBar = field(timeBar, "mFileInfos");
         assertEquals((start(0) - OFFSET) * 1000, onTheBar.get(0).start.getTimeInMillis());
-        waitFor(() -> {
-            try {
-                return cursorMillis() == (player.getTimeStamp() - OFFSET) * 1000 && player.getTimeStamp() > start(0);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> cursorFollowsPlayAfter(start(0)));
     }
 
     @Test
@@ -178,7 +181,9 @@ public class PlaybackTest {
         waitForPlayingFrom(start(0));
         long picked = cursorMillis() + 3 * 3600_000L;
         drag(-timeBar.getWidth() / 8f);
+        assertTrue("the cursor stays at the pick", Math.abs(cursorMillis() - picked) < 2000);
         waitForPlayingFrom(picked / 1000 + OFFSET);
+        waitFor(() -> cursorFollowsPlayAfter(picked / 1000 + OFFSET));
         long today = start(0);
         timeBar.setCurrentTime(timeBarTime(today * 1000 - OFFSET * 1000));
         drag(timeBar.getWidth() / 8f);
@@ -209,6 +214,11 @@ public class PlaybackTest {
         view("hf_right").performClick();
         waitForPlayingFrom(start(2));
         view("hf_left").performClick();
+        waitForPlayingFrom(start(1));
+        view("hf_left").performClick();
+        waitForPlayingFrom(start(0));
+        view("hf_left").performClick(); // none before the first, so it keeps its place
+        view("hf_right").performClick();
         waitForPlayingFrom(start(1));
     }
 
