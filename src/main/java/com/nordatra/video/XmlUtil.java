@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
+import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -53,11 +54,11 @@ public class XmlUtil {
 				mXmlPullParser = XmlPullParserFactory.newInstance()
 						.newPullParser();
 				mXmlPullParser.setInput(bais, "UTF-8");// 为Pull解释器设置要解析的XML数据
-				// The event read after the second next() is the only one converted. Any other
-				// event yields just the opening {" text.
+				// The first tag after the root, past any whitespace, is the only one converted. An
+				// end tag yields just the opening {" text.
 				mXmlPullParser.getEventType();
 				mXmlPullParser.next();
-				int i = mXmlPullParser.next();
+				int i = mXmlPullParser.nextTag();
 				if (i != XmlPullParser.END_DOCUMENT) {
 					try {
 						Log.d("XMLTOJSON", "what happen??  " + i);
@@ -68,23 +69,26 @@ public class XmlUtil {
 							stringBuffer.append(mXmlPullParser.getName()
 									+ "\":{");
 							// Every attribute except the last ends with a comma, and the last
-							// closes both objects. For example, <a x="1" y="2"> becomes
-							// {"a":{"x":1,"y":2}}.
+							// closes both objects; with none, they are closed after the loop. For
+							// example, <a x="1" y="2"> becomes {"a":{"x":1,"y":2}}.
 							for (i = 0; i < mXmlPullParser.getAttributeCount(); i++) {
 								if (i != mXmlPullParser.getAttributeCount() - 1) {
 									stringBuffer.append("\""
 											+ mXmlPullParser.getAttributeName(i)
 											+ "\":"
-											+ mXmlPullParser
-													.getAttributeValue(i) + ",");
+											+ jsonValue(mXmlPullParser
+													.getAttributeValue(i)) + ",");
 								} else {
 									stringBuffer.append("\""
 											+ mXmlPullParser.getAttributeName(i)
 											+ "\":"
-											+ mXmlPullParser
-													.getAttributeValue(i)
+											+ jsonValue(mXmlPullParser
+													.getAttributeValue(i))
 											+ "}}");
 								}
+							}
+							if (mXmlPullParser.getAttributeCount() == 0) {
+								stringBuffer.append("}}");
 							}
 							break;
 						}
@@ -101,7 +105,15 @@ public class XmlUtil {
 		}
 		return stringBuffer.toString();
 	}
-	
+
+	/**
+	 * A value that is a JSON number or literal goes in as it is; any other becomes a quoted JSON
+	 * string, so <a x="on 1"> gives {"a":{"x":"on 1"}}.
+	 */
+	private static String jsonValue(String value) {
+		return value.matches("-?(0|[1-9]\\d*)(\\.\\d+)?([eE][+-]?\\d+)?|true|false|null") ? value
+				: JSONObject.quote(value);
+	}
 	
 	/**
 	 * 把要发送xml包解析为一个字节数组，供socket发送

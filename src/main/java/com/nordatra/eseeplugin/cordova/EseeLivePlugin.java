@@ -300,7 +300,7 @@ public class EseeLivePlugin extends CordovaPlugin implements videoconnect.RecvVc
 	@Override
 	public void result(String code) {
 		Log.d("Code...........................", "code:" + code);
-		callbackContext.success("{\"barCode\":\"" + code + "\"}");
+		callbackContext.success("{\"barCode\":" + JSONObject.quote(code) + "}");
 	}
 
 }

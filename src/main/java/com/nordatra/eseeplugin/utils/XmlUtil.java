@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
+import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -47,9 +48,9 @@ public class XmlUtil {
 				mXmlPullParser.setInput(mStringInputStream, "UTF-8");
 				mXmlPullParser.getEventType();
 				mXmlPullParser.next();
-				// This is the event right after the root tag, so only a child that follows it
-				// directly is converted.
-				int second = mXmlPullParser.next();
+				// This is the first tag after the root tag, past any whitespace, so only a child
+				// that follows it is converted.
+				int second = mXmlPullParser.nextTag();
 				if (second != XmlPullParser.END_DOCUMENT) {
 					try {
 						Log.d("XMLTOJSON", "what happen??  " + second);
@@ -58,7 +59,7 @@ public class XmlUtil {
 
 						case XmlPullParser.START_TAG:
 							Log.d("XMLTOJSON", "what?");
-							// Attribute values go in unquoted and must be JSON literals. For
+							// Numbers and literals go in unquoted, other values as strings. For
 							// example, <juan><set a="1" b="2"/></juan> gives
 							// {"set":{"a":1,"b":2}}.
 							sb.append(mXmlPullParser.getName() + "\":{");
@@ -70,20 +71,24 @@ public class XmlUtil {
 													+ mXmlPullParser
 															.getAttributeName(i)
 													+ "\":"
-													+ mXmlPullParser
-															.getAttributeValue(i)
+													+ jsonValue(mXmlPullParser
+															.getAttributeValue(i))
 													+ ",");
 								} else {
-									// The closing braces are added only after the last attribute.
+									// The closing braces follow the last attribute, or the tag
+									// name when there is none.
 									sb
 											.append("\""
 													+ mXmlPullParser
 															.getAttributeName(i)
 													+ "\":"
-													+ mXmlPullParser
-															.getAttributeValue(i)
+													+ jsonValue(mXmlPullParser
+															.getAttributeValue(i))
 													+ "}}");
 								}
+							}
+							if (mXmlPullParser.getAttributeCount() == 0) {
+								sb.append("}}");
 							}
 
 							break;
@@ -104,6 +109,15 @@ public class XmlUtil {
 			Log.d("XMLTOJSON", sb.toString());
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * A value that is a JSON number or literal goes in as it is; any other becomes a quoted JSON
+	 * string, so <set a="on 1"/> gives {"set":{"a":"on 1"}}.
+	 */
+	private static String jsonValue(String value) {
+		return value.matches("-?(0|[1-9]\\d*)(\\.\\d+)?([eE][+-]?\\d+)?|true|false|null") ? value
+				: JSONObject.quote(value);
 	}
 
 	/**

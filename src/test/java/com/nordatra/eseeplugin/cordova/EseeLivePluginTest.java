@@ -15,12 +15,15 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.client.android.ZxingActivity;
 import com.google.zxing.common.BitMatrix;
 import com.meltavel.eseemobile.CordovaApp;
+import com.nordatra.eseeplugin.utils.XmlUtil;
 import com.nordatra.odm.qr.BarCodeActivity;
 import com.nordatra.playback.PlaybackActivity;
 import com.nordatra.video.ShadowVideoconnect;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 import org.junit.Test;
@@ -101,6 +104,19 @@ public class EseeLivePluginTest {
         assertTrue("the recorder keeps what it was sent", second.endsWith(" {\"setup\":{\"chn\":2,\"bitrate\":0}}"));
         app.exec("VconDestroy", "[]");
         assertNull(app.exec("Send_vcon", "[\"<juan><setup bitrate=\\\"1\\\"/></juan>\"]"));
+    }
+
+    @Test
+    public void vconRepliesWithSpacesTextOrNoAttributesBecomeJson() throws Exception {
+        String[][] replyJson = { { "<juan>\n  <setup chn=\"2\"/>\n</juan>", "{\"setup\":{\"chn\":2}}" },
+                { "<juan><reboot/></juan>", "{\"reboot\":{}}" },
+                { "<juan><network name=\"cam &quot;1&quot;\" dhcp=\"true\"/></juan>",
+                        "{\"network\":{\"name\":\"cam \\\"1\\\"\",\"dhcp\":true}}" } };
+        for (String[] expected : replyJson) {
+            byte[] reply = ("HTTP/1.1 200 OK\r\n\r\n" + expected[0]).getBytes(StandardCharsets.UTF_8);
+            assertEquals(expected[1], com.nordatra.video.XmlUtil.xmlTojson(new ByteArrayInputStream(reply)));
+            assertEquals(expected[1], XmlUtil.xmlTojson(new ByteArrayInputStream(reply)));
+        }
     }
 
     private ActivityController<BarCodeActivity> scan(BarcodeFormat format, String text) throws Exception {
