@@ -100,7 +100,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 	private boolean isLogin = false;
 	private boolean isSearchSuccess = false;
 	private boolean isSearching = false;
-	private boolean isGenTime = false;
+	private volatile boolean isGenTime = false;
 	private boolean isRecord = false;
 	private TimeBar mTimeBar;
 	private long searchStartTime;
