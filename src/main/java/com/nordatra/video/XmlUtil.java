@@ -110,7 +110,7 @@ public class XmlUtil {
 	 * A value that is a JSON number or literal goes in as it is; any other becomes a quoted JSON
 	 * string, so <a x="on 1"> gives {"a":{"x":"on 1"}}.
 	 */
-	private static String jsonValue(String value) {
+	public static String jsonValue(String value) {
 		return value.matches("-?(0|[1-9]\\d*)(\\.\\d+)?([eE][+-]?\\d+)?|true|false|null") ? value
 				: JSONObject.quote(value);
 	}

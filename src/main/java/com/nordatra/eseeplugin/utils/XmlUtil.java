@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
-import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -71,7 +70,7 @@ public class XmlUtil {
 													+ mXmlPullParser
 															.getAttributeName(i)
 													+ "\":"
-													+ jsonValue(mXmlPullParser
+													+ com.nordatra.video.XmlUtil.jsonValue(mXmlPullParser
 															.getAttributeValue(i))
 													+ ",");
 								} else {
@@ -82,7 +81,7 @@ public class XmlUtil {
 													+ mXmlPullParser
 															.getAttributeName(i)
 													+ "\":"
-													+ jsonValue(mXmlPullParser
+													+ com.nordatra.video.XmlUtil.jsonValue(mXmlPullParser
 															.getAttributeValue(i))
 													+ "}}");
 								}
@@ -109,15 +108,6 @@ public class XmlUtil {
 			Log.d("XMLTOJSON", sb.toString());
 		}
 		return sb.toString();
-	}
-
-	/**
-	 * A value that is a JSON number or literal goes in as it is; any other becomes a quoted JSON
-	 * string, so <set a="on 1"/> gives {"set":{"a":"on 1"}}.
-	 */
-	private static String jsonValue(String value) {
-		return value.matches("-?(0|[1-9]\\d*)(\\.\\d+)?([eE][+-]?\\d+)?|true|false|null") ? value
-				: JSONObject.quote(value);
 	}
 
 	/**
