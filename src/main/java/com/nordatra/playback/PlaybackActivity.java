@@ -770,7 +770,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 	}
 
 	private void genTime() {
-		ThreadPoolService.instance().sumbit(new Runnable() {
+		ThreadPoolService.instance().submit(new Runnable() {
 			@Override
 			public void run() {
 				// Pushes the player timestamp to the UI once a second until isGenTime is cleared;

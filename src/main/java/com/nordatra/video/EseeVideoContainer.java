@@ -411,7 +411,7 @@ public class EseeVideoContainer extends GLSurfaceView {
 				}
 			}
 		};
-		ThreadPoolService.instance().sumbit(r);
+		ThreadPoolService.instance().submit(r);
 	}
 
 	/**

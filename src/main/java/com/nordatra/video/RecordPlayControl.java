@@ -53,7 +53,7 @@ public class RecordPlayControl {
 	 */
 	public void AplConnect(final String devIdOrIp, final int p2pHandler, final String name,
 			final String pwd, String verify, final int port) {
-		ThreadPoolService.instance().sumbit(new Runnable() {
+		ThreadPoolService.instance().submit(new Runnable() {
 			@Override
 			public void run() {
 				int connect = devIdOrIp.contains(".")
@@ -73,7 +73,7 @@ public class RecordPlayControl {
 	 */
 	public void AsearchRecord(final int p2pHandler, final char[] channel, final int n,
 			final long start, final long end, final int timeout) {
-		ThreadPoolService.instance().sumbit(new Runnable() {
+		ThreadPoolService.instance().submit(new Runnable() {
 			@Override
 			@SuppressWarnings("unchecked")
 			public void run() {

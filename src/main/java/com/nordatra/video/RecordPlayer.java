@@ -345,7 +345,7 @@ public class RecordPlayer extends GLSurfaceView {
 		
 		// The worker polls the playback audio buffer until isAudioPlay is cleared. A null or empty
 		// read sleeps 10 ms instead of spinning.
-		ThreadPoolService.instance().sumbit(new Runnable() {
+		ThreadPoolService.instance().submit(new Runnable() {
 			@Override
 			public void run() {
 				audioTrack.play();

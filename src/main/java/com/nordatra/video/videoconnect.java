@@ -70,7 +70,7 @@ public class videoconnect
 	public int mPort = 0;
 	private NativeSearchListener  searchListener;
 	private RecvFrameListener listener;
-	private RecvVconListener listener1;
+	private RecvVconListener vconListener;
 	private RecvRecFrameListener frameListener;
 	private final VideoRender mRender;
 	private final RecordVideoRenderer pRenderer;
@@ -291,8 +291,8 @@ public class videoconnect
 		listener = recvFrameListener;
 	}
 	
-	public void setRecVconListener(RecvVconListener recvFrameListener){
-		listener1 = recvFrameListener;
+	public void setRecVconListener(RecvVconListener recvVconListener){
+		vconListener = recvVconListener;
 	}
 	
 	public void setRecvRecFrameListener(RecvRecFrameListener recvRecListener){
@@ -315,15 +315,15 @@ public class videoconnect
 	 **/
 	public void callBackByNativeOnRecvVcon(int P2P_Handle, byte[] vconData) throws IOException{
 		ByteArrayInputStream recvStream = new ByteArrayInputStream(vconData);
-		listener1.onRecVconListener(XmlUtil.xmlTojson(recvStream),P2P_Handle);
+		vconListener.onRecVconListener(XmlUtil.xmlTojson(recvStream),P2P_Handle);
 	}
 	
 	/**
 	 * frameListener must be set first. All values are forwarded unchanged.
 	 */
-	public void callBackByNativeRecvRecFrame(byte[] frame, int len, int type, int widht, int height, String avencode, 
+	public void callBackByNativeRecvRecFrame(byte[] frame, int len, int type, int width, int height, String avencode, 
 			int sampleRate, int sampleWidth, int sampleChannel, int channel, int timeStamp, int genTime){
-		frameListener.onRecvRecFrameListener(frame, len, type, widht, height, avencode, sampleRate, sampleWidth,
+		frameListener.onRecvRecFrameListener(frame, len, type, width, height, avencode, sampleRate, sampleWidth,
 				sampleChannel, channel, timeStamp, genTime);
 	}
 	

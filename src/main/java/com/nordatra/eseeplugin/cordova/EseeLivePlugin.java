@@ -41,7 +41,7 @@ public class EseeLivePlugin extends CordovaPlugin implements videoconnect.RecvVc
 	private CallbackContext callbackContext;
 	private Intent mIntent;
 	private videoconnect mEseeLive;
-	private boolean isReconnnect = true;
+	private boolean isReconnect = true;
 
 	/**
 	 * Every call replaces the stored callback, so vcon and barcode replies go to the most recent
@@ -139,11 +139,11 @@ public class EseeLivePlugin extends CordovaPlugin implements videoconnect.RecvVc
 	}
 
 	/**
-	 * A new p2p handle is made only when isReconnnect is true. After a failed attempt it is false,
+	 * A new p2p handle is made only when isReconnect is true. After a failed attempt it is false,
 	 * so retries reuse one handle.
 	 */
 	private int ConnectDevice(String deviceID) {
-		if (isReconnnect) {
+		if (isReconnect) {
 			mP2p_handle = mEseeLive.createp2phandle();
 		}
 
@@ -151,7 +151,7 @@ public class EseeLivePlugin extends CordovaPlugin implements videoconnect.RecvVc
 	}
 
 	private int ConnectIp(String deviceIp, int port) {
-		if (isReconnnect) {
+		if (isReconnect) {
 			mP2p_handle = mEseeLive.createp2phandle();
 		}
 		return mEseeLive.connectdevice3(mP2p_handle, null, deviceIp, port);
@@ -179,9 +179,9 @@ public class EseeLivePlugin extends CordovaPlugin implements videoconnect.RecvVc
 				Log.d("test", "user:" + args.getString(KEY_DEVICE_ID));
 				Log.d("outsiderLazy", "isIdLogin--count=" + count);
 				// If all 5 attempts fail, this stays false and the next Login reuses the handle.
-				isReconnnect = false;
+				isReconnect = false;
 				if (error == 0) {
-					isReconnnect = true;
+					isReconnect = true;
 					break;
 				}
 			}
@@ -227,11 +227,11 @@ public class EseeLivePlugin extends CordovaPlugin implements videoconnect.RecvVc
 				// In ip mode the indices shift: 1 is the port, 2 the user and 3 the password.
 				error = ConnectIp(args.getString(KEY_DEVICE_ID),
 						args.getInt(KEY_NAME));
-				isReconnnect = false;
+				isReconnect = false;
 				Log.d("outsiderLazy",
 						"idIpLogin--count=" + args.getString(KEY_DEVICE_ID));
 				if (error == 0) {
-					isReconnnect = true;
+					isReconnect = true;
 					break;
 				}
 			}

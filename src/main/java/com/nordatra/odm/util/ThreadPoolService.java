@@ -15,7 +15,7 @@ public class ThreadPoolService {
 		return INSTANCE;
 	}
 
-	public void sumbit(Runnable task) {
+	public void submit(Runnable task) {
 		mPool.submit(task);
 	}
 }

@@ -1118,7 +1118,7 @@ public class MainActivity extends ActionBarActivity implements CompoundButton.On
 	 * 在后台线程中循环读取并播放音频
 	 */
 	public void playAudio() {
-		ThreadPoolService.instance().sumbit(new Runnable() {
+		ThreadPoolService.instance().submit(new Runnable() {
 
 			@Override
 			public void run() {
