@@ -54,8 +54,8 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 	private long startTime, endTime;
 	private ViewTreeObserver viewTreeObserver;
 	private static final boolean DEBUG = true;
-	private static final long MINITUES_PER_HOUR = 60;
-	private static final long HOUR_PER_MINITUES = 60;
+	private static final long MINUTES_PER_HOUR = 60;
+	private static final long SECONDS_PER_MINUTE = 60;
 	private TextView mPlayBackTime;
 	private TextView mChannel;
 	private ImageButton mButtonLeft;
@@ -64,10 +64,10 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 	private View mCapture;
 	private View mRecord;
 	private TextView hintText;
-	private RollPopuWindows mRollPopuWindows;
-	private RollPopuWindows mRollPopuWindows1;
-	private ArrayList<String> mItemString = new ArrayList<String>();
-	private ArrayList<String> mRecordString = new ArrayList<String>();
+	private RollPopuWindows mChannelPopup;
+	private RollPopuWindows mRecordPopup;
+	private ArrayList<String> mChannelNames = new ArrayList<String>();
+	private ArrayList<String> mRecordNames = new ArrayList<String>();
 
 	private String deviceId;
 
@@ -86,7 +86,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 
 	private boolean isStart = false;
 	private boolean isAudio = false;
-	private boolean isDrapPlay = false;
+	private boolean isDragPlay = false;
 	private VideoAudioTrack mVideoAudio;
 
 	private int mPlaybackP2pHandler;
@@ -106,8 +106,8 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 	private long searchStartTime;
 	private long mPlayBeginTime;
 	private long mPlayEndTime;
-	private long TIME_OFF_SET;
-	private long HOUR;
+	private long timeOffset;
+	private long zoneHours;
 	
 	private boolean firstNewData = true;
 	private int syear, smonth, sday;
@@ -124,12 +124,12 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 		TimeZone tz = TimeZone.getDefault();
 		// getRawOffset ignores daylight saving, and the integer division keeps only whole hours,
 		// so UTC+8 gives 28,800,000 / 3,600,000 = 8 and UTC+5:30 gives 5.
-		HOUR = tz.getRawOffset() / (60 * 60 * 1000); // 返回整小时的数据
+		zoneHours = tz.getRawOffset() / (60 * 60 * 1000); // 返回整小时的数据
 		// Offset in seconds, e.g. 8 * 60 * 60 = 28800. Device record times are shifted by this
 		// before they reach the time bar, and bar times are shifted back by adding it before
 		// playback.
-		TIME_OFF_SET = HOUR * MINITUES_PER_HOUR * HOUR_PER_MINITUES;
-		Log.d("zone", "zone:"+HOUR);
+		timeOffset = zoneHours * MINUTES_PER_HOUR * SECONDS_PER_MINUTE;
+		Log.d("zone", "zone:"+zoneHours);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		playHandler = new PlaybackHandler();
 		getBundleInfo();
@@ -178,22 +178,22 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 
 			@Override
 			public void onClick(View v) {
-				if (mRecordString.size() != 0) {
+				if (mRecordNames.size() != 0) {
 					// The record popup opens only when there are entries to show.
-					mRollPopuWindows1.showAsDropDown(mRecordLog, -150, 0);
+					mRecordPopup.showAsDropDown(mRecordLog, -150, 0);
 				}
 			}
 		});
-		mRollPopuWindows1 = new RollPopuWindows(this, 200, 300);
-		mRollPopuWindows = new RollPopuWindows(this, 400, 600);
+		mRecordPopup = new RollPopuWindows(this, 200, 300);
+		mChannelPopup = new RollPopuWindows(this, 400, 600);
 		Drawable d1 = getResources().getDrawable(MResource.getIdByName(this, "drawable", "hf_bg"));
 
-		mRollPopuWindows.setBackgroundDrawable(d1);
-		mRollPopuWindows1.setBackgroundDrawable(d1);
-		mRollPopuWindows.setOutsideTouchable(true);
-		mRollPopuWindows1.setOutsideTouchable(true);
-		mRollPopuWindows.setOnRollPopuListItemListener(this);
-		mRollPopuWindows1.setOnRollPopuListItemListener(videoRecordListListener);
+		mChannelPopup.setBackgroundDrawable(d1);
+		mRecordPopup.setBackgroundDrawable(d1);
+		mChannelPopup.setOutsideTouchable(true);
+		mRecordPopup.setOutsideTouchable(true);
+		mChannelPopup.setOnRollPopuListItemListener(this);
+		mRecordPopup.setOnRollPopuListItemListener(videoRecordListListener);
 		initTimeBar();
 		channelIntToString();
 		
@@ -211,7 +211,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 		datep = new DatePickerDialog(this, plDateListener, syear, smonth - 1, sday);
 
 		recordPlayer.setConnectDeviceInfo(deviceId, user, pwd, 0, port);
-		recordPlayer.setOnSearchRecirdListener(this);
+		recordPlayer.setOnSearchRecordListener(this);
 		recordPlayer.setOnLoginListener(this);
 
 	}
@@ -229,14 +229,14 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 				// earlier picks load the previous day.
 				if (c.getTimeInMillis() >= searchStartTime) {
 					mCurPlaybackTime = c.getTime().getTime() / 1000;
-					long playbackStartTime = mPlayBeginTime - TIME_OFF_SET;
-					long playbackEndTime = mPlayEndTime - TIME_OFF_SET;
+					long playbackStartTime = mPlayBeginTime - timeOffset;
+					long playbackEndTime = mPlayEndTime - timeOffset;
 					// Seeks only when both record bounds are still positive after removing the
 					// offset, i.e. a search has returned times.
 					if (playbackStartTime > 0 && playbackEndTime > 0) {
 						Log.d("dragplayback", "dragplayback................................................");
 						updateTimeBarCurrentTime(mTimeBar, mCurPlaybackTime*1000);
-						long newStartTime = mCurPlaybackTime+TIME_OFF_SET;
+						long newStartTime = mCurPlaybackTime+timeOffset;
 						if (isStart) {
 							dragplayback(newStartTime, mPlayEndTime);
 						} else {
@@ -265,7 +265,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 					mCurPlaybackTime = c.getTime().getTime() / 1000;
 					// Makes the search callback play from the picked time instead of from the
 					// start of the results; set before the search, whose callback may come at once.
-					isDrapPlay = true;
+					isDragPlay = true;
 					Message msg = MakeMessage(3, "Searching");
 					playHandler.sendMessage(msg);
 					recordPlayer.SearchRecFile(tempTime, searchStartTime/1000-1, chn);// 搜索录像文件
@@ -342,19 +342,19 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 		String chn = "chn";
 		for (int i = 0; i < channelCount; i++) {
 			// Labels are chn1..chnN; the zero-based popup position is used as the channel index.
-			mItemString.add(chn + (i + 1));
+			mChannelNames.add(chn + (i + 1));
 		}
-		mRollPopuWindows.setmStringList(mItemString);
+		mChannelPopup.setmStringList(mChannelNames);
 	}
 
 	private void recordToString() {
 		String log = "log";
-		mRecordString.clear();
+		mRecordNames.clear();
 		for (int i = 0; i < list.size(); i++) {
 			// One label per search result, log1..logN.
-			mRecordString.add(log + (i + 1));
+			mRecordNames.add(log + (i + 1));
 		}
-		mRollPopuWindows1.setmStringList(mRecordString);
+		mRecordPopup.setmStringList(mRecordNames);
 	}
 
 	/**
@@ -365,8 +365,8 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == mChannel.getId()) {
-			if (mItemString.size() != 0) {
-				mRollPopuWindows.showAsDropDown(mChannel, -250, 0);
+			if (mChannelNames.size() != 0) {
+				mChannelPopup.showAsDropDown(mChannel, -250, 0);
 			}
 		}
 		
@@ -444,7 +444,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 		return sdPath + "/" + erocam + "/" + time + "." + type;
 	}
 
-	private static final long HOUR_OF_DAY = 24;
+	private static final long HOURS_PER_DAY = 24;
 
 	@Override
 	public void onRollPopuListListener(String item, int position) {
@@ -468,21 +468,21 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 			mTimeBar.reset();
 			list.clear();
 			isSearching = true;
-			isDrapPlay = false;
+			isDragPlay = false;
 			String error = getResources().getString(MResource.getIdByName(this, "string", "pl_search"));
 			playHandler.sendMessage(MakeMessage(3, error));
 			recordPlayer.SearchRecFile(startTime / 1000, endTime / 1000, chn);// 搜索录像文件
 		} else {
 			Toast.makeText(mContext, MResource.getIdByName(mContext, "string", "pl_connect"), Toast.LENGTH_SHORT).show();
 		}
-		mRollPopuWindows.dismiss();
+		mChannelPopup.dismiss();
 	}
 
 	RollPopuWindows.MyRollPopuListListener videoRecordListListener = new RollPopuWindows.MyRollPopuListListener() {
 
 		@Override
 		public void onRollPopuListListener(String string, int index) {
-			mRollPopuWindows1.dismiss();
+			mRecordPopup.dismiss();
 		}
 	};
 	private boolean boolIsFirstRemove = false;
@@ -503,8 +503,8 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 			// Record times arrive as strings of device seconds; Long.valueOf throws on a missing
 			// or non-numeric value. Example: 1,700,028,800 with offset 28800 gives
 			// 1,700,000,000,000 ms.
-			startCalendar.setTimeInMillis(startTime * 1000 - TIME_OFF_SET * 1000);
-			endCalendar.setTimeInMillis(endTime * 1000 - TIME_OFF_SET * 1000);
+			startCalendar.setTimeInMillis(startTime * 1000 - timeOffset * 1000);
+			endCalendar.setTimeInMillis(endTime * 1000 - timeOffset * 1000);
 			FileInfo info = new FileInfo(0, startCalendar, endCalendar);
 			listInfo.add(info);
 		}
@@ -535,21 +535,21 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 				// one entry; an empty list would throw here.
 				long end = Long.valueOf(this.list.get(this.list.size()-1).get("endTime"));
 				mPlayEndTime = end;
-				if (isDrapPlay) {
+				if (isDragPlay) {
 					// The picked bar time is in shifted seconds, so the offset is added back to
 					// get device time.
-					recordPlayer.startPlay(mCurPlaybackTime+TIME_OFF_SET, end);
+					recordPlayer.startPlay(mCurPlaybackTime+timeOffset, end);
 				}else {
 					recordPlayer.startPlay(startRecordTime, end);// 开始播放录像
 				}
 				
 			}
-			if (!isDrapPlay) {
+			if (!isDragPlay) {
 				Message msg = new Message();
 				msg.what = 1;
 				// Device seconds minus the offset, times 1000, e.g. (1,700,028,800 - 28,800) *
 				// 1000 = 1,700,000,000,000 ms.
-				long startMillis = (startRecordTime-TIME_OFF_SET)*1000;
+				long startMillis = (startRecordTime-timeOffset)*1000;
 				Log.d("TestPlay", "startRecordTime1:" + startMillis);
 				msg.obj = "" + startMillis;
 				playHandler.sendMessage(msg);	
@@ -572,8 +572,8 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		// Popups are dismissed before the layout changes under their anchors.
-		mRollPopuWindows1.dismiss();
-		mRollPopuWindows.dismiss();
+		mRecordPopup.dismiss();
+		mChannelPopup.dismiss();
 		// Landscape hides the title, time, control and bottom bars and goes full screen; portrait
 		// restores them.
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -745,7 +745,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 				Log.d("genTime", "..................." + genTime);
 				// The timestamp is in device seconds; the offset is removed and the result
 				// converted to milliseconds for the bar.
-				updateTimeBarCurrentTime(mTimeBar, (genTime-TIME_OFF_SET)*1000);
+				updateTimeBarCurrentTime(mTimeBar, (genTime-timeOffset)*1000);
 				break;
 			case 1:
 				long tempTime = Long.valueOf((String) msg.obj);

@@ -76,7 +76,7 @@ public class RecordPlayer extends GLSurfaceView {
 	 * 设置连接ipc搜索录像回调接口
 	 * @param connectListener  ip搜索录像回调
 	 */
-	public void setOnSearchRecirdListener(RecordPlayControl.searchRecordListener connectListener){
+	public void setOnSearchRecordListener(RecordPlayControl.searchRecordListener connectListener){
 		renderer.control.setOnSearchRecordListener(connectListener);
 	}
 	
@@ -220,7 +220,7 @@ public class RecordPlayer extends GLSurfaceView {
 	 * @param endTime 结束时间戳
 	 */
 	public void startPlay(long startTime, long endTime){
-		renderer.startPlayWitchTime(startTime, endTime);
+		renderer.startPlayWithTime(startTime, endTime);
 	}
 	
 	/**
@@ -301,14 +301,14 @@ public class RecordPlayer extends GLSurfaceView {
 		// becomes 6, and with scale 0.5 it becomes 40. A scale of 1, or of 0 or less, leaves the
 		// value unchanged.
 		if (scale>1) {
-			int i=renderer.randererSpeed.get();
+			int i=renderer.rendererSpeed.get();
 			i/=scale;
-			renderer.randererSpeed.set(i);
+			renderer.rendererSpeed.set(i);
 		}
 		if (scale<1&&scale>0) {
-			int i=renderer.randererSpeed.get();
+			int i=renderer.rendererSpeed.get();
 			i/=scale;
-			renderer.randererSpeed.set(i);
+			renderer.rendererSpeed.set(i);
 		}
 	}
 	

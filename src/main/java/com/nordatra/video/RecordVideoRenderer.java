@@ -71,7 +71,7 @@ public class RecordVideoRenderer implements GLSurfaceView.Renderer {
 	/*****纹理******/
 	public int loadingTextureHandler;
 	public int searchFailTextureHandler;
-	public int searchNullTextureHanlder;
+	public int searchNullTextureHandler;
 	public int playFailTextureHandler;
 	public int backgroundTextureHandle;
 	public ArrayList<Bitmap> loadingBitmap=new ArrayList<Bitmap>();
@@ -143,7 +143,7 @@ public class RecordVideoRenderer implements GLSurfaceView.Renderer {
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		// The counter is created here, so speed() before the first surface creation fails. Each
 		// new surface resets it to 20.
-		randererSpeed=new AtomicInteger(20);
+		rendererSpeed=new AtomicInteger(20);
 		GLES20.glClearColor(0.2f,0.2f,0.2f,1.0f);
 		// GL_ONE as the source factor adds source colour unscaled, so textures are expected to
 		// carry premultiplied alpha.
@@ -274,7 +274,7 @@ public class RecordVideoRenderer implements GLSurfaceView.Renderer {
 			control.AsearchRecord(p2pHandler, channel, channel.length, startTime, endTime, 15);
 	}
 	
-	public void startPlayWitchTime(long startTime, long endTime){
+	public void startPlayWithTime(long startTime, long endTime){
 		playbackHandler = connect.playbackStart(p2pHandler, channel, channel.length, startTime, endTime, 15);
 
 		// A zero handle means playback did not start.
@@ -359,5 +359,5 @@ public class RecordVideoRenderer implements GLSurfaceView.Renderer {
 		video.error=0;
 	}
 
-	public AtomicInteger randererSpeed;
+	public AtomicInteger rendererSpeed;
 }

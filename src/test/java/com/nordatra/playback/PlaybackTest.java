@@ -163,7 +163,7 @@ public class PlaybackTest {
     @Test
     public void pickedChannelIsSearched() throws Exception {
         openPlaying();
-        RollPopuWindows channels = field(playback, "mRollPopuWindows");
+        RollPopuWindows channels = field(playback, "mChannelPopup");
         view("channel").performClick();
         ListView list = (ListView) channels.getContentView();
         assertEquals(4, list.getAdapter().getCount());
@@ -243,7 +243,7 @@ public class PlaybackTest {
     @Test
     public void recordListShowsOneEntryARecord() throws Exception {
         openPlaying();
-        RollPopuWindows records = field(playback, "mRollPopuWindows1");
+        RollPopuWindows records = field(playback, "mRecordPopup");
         waitFor(() -> ((ListView) records.getContentView()).getAdapter().getCount() == player.renderer.list.size());
         view("record_notes").performClick();
         assertTrue(records.isShowing());
