@@ -221,7 +221,7 @@ public class EseeVideoContainer extends GLSurfaceView {
 		return f1;
 	}
 
-	public byte[] GetAudeioBuffer(int handle) {
+	public byte[] GetAudioBuffer(int handle) {
 		return mRenderer.mConnector.P_GetAudioBuffer(handle);
 	}
 
@@ -310,7 +310,7 @@ public class EseeVideoContainer extends GLSurfaceView {
 	 * Builds one entry per channel. The verify value is kept only for hosts containing a dot, else
 	 * it is an empty string. An empty channel array gives an empty list.
 	 */
-	public void setConnectDeiceInfo(String host, String pwd, String user,
+	public void setConnectDeviceInfo(String host, String pwd, String user,
 									int verify, int[] channel) {
 		JSONArray array = new JSONArray();
 		for (int i = 0; i < channel.length; i++) {
@@ -340,7 +340,7 @@ public class EseeVideoContainer extends GLSurfaceView {
 	}
 
 	public int getVideoHandler() {
-		return (mRenderer.mVideo[mRenderer.mCurrentIndex]).mConectorhandle;
+		return (mRenderer.mVideo[mRenderer.mCurrentIndex]).mConnectorHandle;
 	}
 
 	public int getBitrate() {
@@ -418,20 +418,20 @@ public class EseeVideoContainer extends GLSurfaceView {
 	 * A consuming read that returns true if any video has its audio flag set, clearing only the
 	 * first one found.
 	 */
-	public boolean getCheckAudiaIsPlay() {
+	public boolean getCheckAudioIsPlay() {
 		boolean cap = false;
 		for (int i = 0; i < mRenderer.mVideo.length; i++) {
-			if (mRenderer.mVideo[i].isaudia == true) {
-				cap = mRenderer.mVideo[i].isaudia;
-				mRenderer.mVideo[i].isaudia = false;
+			if (mRenderer.mVideo[i].isAudio == true) {
+				cap = mRenderer.mVideo[i].isAudio;
+				mRenderer.mVideo[i].isAudio = false;
 				break;
 			}
 		}
 		return cap;
 	}
 
-	public void setIsAudia(boolean isAudia) {
-		mRenderer.mVideo[mRenderer.mCurrentIndex].isaudia = isAudia;
+	public void setIsAudio(boolean isAudio) {
+		mRenderer.mVideo[mRenderer.mCurrentIndex].isAudio = isAudio;
 	}
 
 	public boolean getVideoState() {

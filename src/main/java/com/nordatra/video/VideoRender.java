@@ -28,12 +28,12 @@ public class VideoRender implements GLSurfaceView.Renderer {
 	 * The state of one channel's video.
 	 */
 	public static class VideoItem {
-		public int mConectorhandle;
+		public int mConnectorHandle;
 		public int texture;
 		public int bitrate;
 		public int iserror;
 		public boolean isRecord;
-		public boolean isaudia;
+		public boolean isAudio;
 		public boolean isPlay;
 	}
 
@@ -96,7 +96,7 @@ public class VideoRender implements GLSurfaceView.Renderer {
 						Integer.parseInt(verify), channel, TIMEOUT);
 			}
 			if (handle > 0) {
-				mVideo[i].mConectorhandle = handle;
+				mVideo[i].mConnectorHandle = handle;
 				mConnector.P_OpenVideo(handle);
 			} else {
 				mVideo[i].iserror = -1;
@@ -108,11 +108,11 @@ public class VideoRender implements GLSurfaceView.Renderer {
 
 	public void DisconnectAllVideo() {
 		for (VideoItem video : mVideo) {
-			if (video.mConectorhandle > 0) {
-				mConnector.P_StopVideo(video.mConectorhandle);
-				mConnector.P_DisconnectVideo(video.mConectorhandle);
+			if (video.mConnectorHandle > 0) {
+				mConnector.P_StopVideo(video.mConnectorHandle);
+				mConnector.P_DisconnectVideo(video.mConnectorHandle);
 			}
-			video.mConectorhandle = 0;
+			video.mConnectorHandle = 0;
 			video.texture = 0;
 			video.isPlay = false;
 		}
@@ -169,7 +169,7 @@ public class VideoRender implements GLSurfaceView.Renderer {
 	/** The SDK's first picture of that video. */
 	public void SetVideoTexture(int handle, int texture) {
 		for (VideoItem video : mVideo) {
-			if (video.mConectorhandle == handle) {
+			if (video.mConnectorHandle == handle) {
 				video.texture = texture;
 				video.isPlay = true;
 				video.iserror = 0;
@@ -179,7 +179,7 @@ public class VideoRender implements GLSurfaceView.Renderer {
 
 	public void SetVideoError(int handle, int msg) {
 		for (VideoItem video : mVideo) {
-			if (video.mConectorhandle == handle) {
+			if (video.mConnectorHandle == handle) {
 				video.iserror = msg;
 				video.isPlay = false;
 			}

@@ -20,7 +20,7 @@ public class PtzControl implements View.OnTouchListener{
      */
     private boolean isAuto=false;
     public int P2pHandler;
-    public int channdId;
+    public int channelId;
     public PtzControl(Context context,EseeVideoContainer mVideoContainer){
         this.context=context;
         this.mVideoContainer=mVideoContainer;

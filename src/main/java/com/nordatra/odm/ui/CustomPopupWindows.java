@@ -65,7 +65,7 @@ public class CustomPopupWindows extends PopupWindow implements View.OnClickListe
 			dismiss();
 		}
 	}
-	public void setSelectCorlor(int colorId){
+	public void setSelectColor(int colorId){
 	}
 
 	public void show(View parent, int xoff, int yoff){

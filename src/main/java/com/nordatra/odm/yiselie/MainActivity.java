@@ -45,12 +45,12 @@ import org.json.JSONObject;
 
 /**
  * Live view for one device. The channel count from the launching intent decides which bottom-bar
- * buttons exist and what each button position means. getResour and mRecyclerListener must keep the
- * same order for each count.
+ * buttons exist and what each button position means. getBarIcons and mRecyclerListener must keep
+ * the same order for each count.
  */
 public class MainActivity extends ActionBarActivity implements CompoundButton.OnCheckedChangeListener, View.OnClickListener {
 	private static final String TAG = "MainActivity";
-	private static final String FLODER_NAME = "erocam";
+	private static final String FOLDER_NAME = "erocam";
 	private RecyclerView mRecyclerView;
 
 	private ProgressDialog mWaiting; // 等待进度条
@@ -64,7 +64,7 @@ public class MainActivity extends ActionBarActivity implements CompoundButton.On
 	 * Size of the layout chosen in showSelectDialog (1, 4, 9 or 16). onCheckedChanged keeps no
 	 * more than this many channel boxes checked.
 	 */
-	private int CheckIndex = 0;
+	private int maxChecked = 0;
 	private int[] boxId;
 
 	/**
@@ -242,8 +242,8 @@ public class MainActivity extends ActionBarActivity implements CompoundButton.On
 					break;
 				case 8:// Audio
 					// When audio is already playing, clearing isPlayAudio makes the playAudio loop
-					// exit at its next check. This branch returns before setIsAudia is reached.
-					if (mVideoContainer.getCheckAudiaIsPlay()) {
+					// exit at its next check. This branch returns before setIsAudio is reached.
+					if (mVideoContainer.getCheckAudioIsPlay()) {
 						isPlayAudio = false;
 						mImageView.setImageResource(MResource.getIdByName(
 								MainActivity.this, "drawable", "audio"));
@@ -256,7 +256,7 @@ public class MainActivity extends ActionBarActivity implements CompoundButton.On
 					mAudioTrack.init();
 					isPlayAudio = true;
 					playAudio();
-					mVideoContainer.setIsAudia(true);
+					mVideoContainer.setIsAudio(true);
 					break;
 
 				default:
@@ -374,7 +374,7 @@ public class MainActivity extends ActionBarActivity implements CompoundButton.On
 
 					break;
 				case 5:// Audio
-					if (mVideoContainer.getCheckAudiaIsPlay()) {
+					if (mVideoContainer.getCheckAudioIsPlay()) {
 						isPlayAudio = false;
 						mImageView.setImageResource(MResource.getIdByName(
 								MainActivity.this, "drawable", "audio"));
@@ -385,7 +385,7 @@ public class MainActivity extends ActionBarActivity implements CompoundButton.On
 					mAudioTrack.init();
 					isPlayAudio = true;
 					playAudio();
-					mVideoContainer.setIsAudia(true);
+					mVideoContainer.setIsAudio(true);
 					break;
 
 				default:
@@ -507,7 +507,7 @@ public class MainActivity extends ActionBarActivity implements CompoundButton.On
 
 					break;
 				case 6:// Audio
-					if (mVideoContainer.getCheckAudiaIsPlay()) {
+					if (mVideoContainer.getCheckAudioIsPlay()) {
 						isPlayAudio = false;
 						mImageView.setImageResource(MResource.getIdByName(
 								MainActivity.this, "drawable", "audio"));
@@ -518,7 +518,7 @@ public class MainActivity extends ActionBarActivity implements CompoundButton.On
 					mAudioTrack.init();
 					isPlayAudio = true;
 					playAudio();
-					mVideoContainer.setIsAudia(true);
+					mVideoContainer.setIsAudio(true);
 					break;
 
 				default:
@@ -643,7 +643,7 @@ public class MainActivity extends ActionBarActivity implements CompoundButton.On
 
 					break;
 				case 7:// Audio
-					if (mVideoContainer.getCheckAudiaIsPlay()) {
+					if (mVideoContainer.getCheckAudioIsPlay()) {
 						isPlayAudio = false;
 						mImageView.setImageResource(MResource.getIdByName(
 								MainActivity.this, "drawable", "audio"));
@@ -656,7 +656,7 @@ public class MainActivity extends ActionBarActivity implements CompoundButton.On
 					mAudioTrack.init();
 					isPlayAudio = true;
 					playAudio();
-					mVideoContainer.setIsAudia(true);
+					mVideoContainer.setIsAudio(true);
 					break;
 
 				default:
@@ -674,7 +674,7 @@ public class MainActivity extends ActionBarActivity implements CompoundButton.On
 				"live_pro_hint"));
 		mWaiting.setCanceledOnTouchOutside(false);
 		mAudioTrack = new VideoAudioTrack(8000, 2, 2);
-		// Must run before the adapter and getResour, which read channelCount.
+		// Must run before the adapter and getBarIcons, which read channelCount.
 		getBundleInfo(); // 获取传递的信息
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// Set before getCheckId, initPtz and the other MResource lookups that pass context.
@@ -703,9 +703,9 @@ public class MainActivity extends ActionBarActivity implements CompoundButton.On
 		LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(this);
 		mLinearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		mRecyclerView.setLayoutManager(mLinearLayoutManager);
-		// The icon array from getResour and the click mapping in mRecyclerListener both depend on
+		// The icon array from getBarIcons and the click mapping in mRecyclerListener both depend on
 		// channelCount. If the count is not 1, 4, 8 or 16+, the adapter gets null.
-		mMainRecyclerBottmAdapter=new MainRecyclerBottmAdapter(this, getResour(),
+		mMainRecyclerBottmAdapter=new MainRecyclerBottmAdapter(this, getBarIcons(),
 				mRecyclerListener,channelCount);
 		mRecyclerView
 			.setAdapter(
@@ -719,11 +719,11 @@ public class MainActivity extends ActionBarActivity implements CompoundButton.On
 				.getIdByName(context, "id", "VideoContainer"));
 
 		// 初始化一个playurl，选择最初四个视频进行播放
-		ArrayList<Integer> temp = new ArrayList<Integer>();
+		ArrayList<Integer> firstChannels = new ArrayList<Integer>();
 		// Channels 0 to 3 are always the starting list, whatever channelCount is.
 		for (int i = 0; i < 4; i++)// 0-channel为第一个通道
-			temp.add(i);
-		mVideoContainer.mVideoList = getChangeJsonArray(temp);
+			firstChannels.add(i);
+		mVideoContainer.mVideoList = getChangeJsonArray(firstChannels);
 		mVideoContainer.ConnectVideo();
 		initPtz();
 		mPopupBitrate=new CustomPopupWindows(this, mVideoContainer, 250, 300);
@@ -736,14 +736,14 @@ public class MainActivity extends ActionBarActivity implements CompoundButton.On
 		});
 		// Creates dialogBuilder. showSelectDialog needs it, so no bottom-bar click may be handled
 		// before this runs.
-		initB();
+		initDialogBuilder();
 	}
 
 	/**
 	 * 
 	 * @return 底部按钮图片资源id
 	 */
-	private int[] getResour() {
+	private int[] getBarIcons() {
 		int barr[] = null;
 
 		if (channelCount == 1) {
@@ -857,7 +857,7 @@ public class MainActivity extends ActionBarActivity implements CompoundButton.On
 	 *            表示第几个 1为1*1 4为1*4 9为1*9 16为1*16
 	 */
 	private void showSelectDialog(int index) {
-		CheckIndex = index;
+		maxChecked = index;
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View v = inflater.inflate(MResource.getIdByName(context, "layout",
 				"checkbutton_dialog"), null);
@@ -884,7 +884,7 @@ public class MainActivity extends ActionBarActivity implements CompoundButton.On
 	/**
 	 * 确定取消的dialog
 	 */
-	public void initB() {
+	public void initDialogBuilder() {
 
 		dialogBuilder = new AlertDialog.Builder(this);// 首先得到实例对象
 
@@ -906,7 +906,7 @@ public class MainActivity extends ActionBarActivity implements CompoundButton.On
 						// only called after the 3000 ms delay in ConnHandler.
 						mVideoContainer.mRenderer.DisconnectAllVideo();
 						mVideoContainer.mVideoList = getChangeJsonArray(checkIndex);
-						handler.setcheckIndex(checkIndex);
+						handler.setCheckIndex(checkIndex);
 						mWaiting.show();
 						Log.d("Wait", "wait show");
 						// The waiting dialog is shown here and dismissed only when this message is
@@ -918,13 +918,13 @@ public class MainActivity extends ActionBarActivity implements CompoundButton.On
 	}
 
 	/**
-	 * Created as a field on the UI thread, so it runs on the main looper. setcheckIndex must be
+	 * Created as a field on the UI thread, so it runs on the main looper. setCheckIndex must be
 	 * called before a message is sent, otherwise checkIndex is null.
 	 */
 	public class ConnHandler extends Handler {
 		private ArrayList<Integer> checkIndex;
 
-		public void setcheckIndex(ArrayList<Integer> checkIndex) {
+		public void setCheckIndex(ArrayList<Integer> checkIndex) {
 			this.checkIndex = checkIndex;
 		}
 
@@ -972,9 +972,9 @@ public class MainActivity extends ActionBarActivity implements CompoundButton.On
 				count++;
 			}
 		}
-		if (count > CheckIndex) {
+		if (count > maxChecked) {
 			// Box text must parse as an integer, otherwise this throws NumberFormatException.
-			// The text is 1-based and max 0-based. Example: CheckIndex 4 with indices 0 to 3
+			// The text is 1-based and max 0-based. Example: maxChecked 4 with indices 0 to 3
 			// checked. Checking a box whose text is 6 gives max 5 and count 5. Since 6 > 5, that
 			// box is the highest, so index 0 is unchecked, leaving 1, 2, 3 and 5.
 			if (Integer.parseInt(buttonView.getText().toString()) > max) {
@@ -1126,7 +1126,7 @@ public class MainActivity extends ActionBarActivity implements CompoundButton.On
 					byte[] audio = mVideoContainer.mRenderer.mConnector
 							.P_GetAudioBuffer(mVideoContainer.getVideoHandler());
 					if (audio != null) {
-						Log.d("LLLLLLLLLLLLLLLL", audio.length + "");
+						Log.d(TAG, audio.length + "");
 						mAudioTrack.playAudioTrack(audio, 0, audio.length);
 					} else {
 						try {

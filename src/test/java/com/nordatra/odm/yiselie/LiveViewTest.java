@@ -95,7 +95,7 @@ public class LiveViewTest {
     }
 
     private ShadowVideoconnect.Stream streamOf(int slot) {
-        return ShadowVideoconnect.STREAMS.get(renderer.mVideo[slot].mConectorhandle);
+        return ShadowVideoconnect.STREAMS.get(renderer.mVideo[slot].mConnectorHandle);
     }
 
     private File file(String type) {
@@ -164,7 +164,7 @@ public class LiveViewTest {
         for (int slot = 0; slot < 4; slot++) {
             assertEquals(channels[slot], streamOf(slot).channel);
         }
-        assertEquals(0, renderer.mVideo[4].mConectorhandle);
+        assertEquals(0, renderer.mVideo[4].mConnectorHandle);
         assertEquals(4, renderer.mScreen.optInt("count"));
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             assertFalse("no password in the log: " + item.msg, item.msg.contains("\"" + recorder("password") + "\""));
@@ -314,7 +314,7 @@ public class LiveViewTest {
         CordovaApp.assertRotationHidesBars(controller, "top_bar", "video_top", "video_bottom", "live_control", "live_bottom");
         view("live_re").performClick();
         assertTrue(live.isFinishing());
-        int handle = renderer.mVideo[0].mConectorhandle;
+        int handle = renderer.mVideo[0].mConnectorHandle;
         controller.pause().stop().destroy();
         assertNull(ShadowVideoconnect.STREAMS.get(handle));
     }
