@@ -166,10 +166,10 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 		mButtonRight.setOnClickListener(this);
 		mButtonBf = (ImageButton) findViewById(MResource.getIdByName(this, "id", "hf_bf"));
 		mButtonBf.setOnClickListener(this);
-		mCapture = (View) findViewById(MResource.getIdByName(this, "id", "capture"));
+		mCapture = findViewById(MResource.getIdByName(this, "id", "capture"));
 		mCapture.setOnClickListener(this);
 
-		mRecord = (View) findViewById(MResource.getIdByName(this, "id", "record"));
+		mRecord = findViewById(MResource.getIdByName(this, "id", "record"));
 		mRecord.setOnClickListener(this);
 
 		mTimeBar = (TimeBar) findViewById(MResource.getIdByName(this, "id", "tb_time"));
@@ -675,7 +675,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 			recordPlayer.playAudio();
 			isAudio = true;
 		} else {
-			Message msg = new Message();
+			Message msg;
 			switch (errorCode) {
 			case -1:
 				String error = getResources().getString(MResource.getIdByName(this, "string", "conn_fail"));

@@ -239,7 +239,7 @@ public class EseeVideoContainer extends GLSurfaceView {
 		Log.d("onTouch",
 				"onTouch:\u6769\u6b13\u5677\u93c4\ue21b\u589c\u9354\u8de8\u6b91\u935d\ufffd:" + event.getPointerCount());
 		// One finger goes to tap, scroll and fling handling. Pinch zoom is handled only in mode 0.
-		if (((MotionEvent) event).getPointerCount() == 1) {
+		if (event.getPointerCount() == 1) {
 			mGesDetect.onTouchEvent(event);
 		} else if (mCurrentMode == 0) {
 			ScaleGesture.onTouchEvent(event);

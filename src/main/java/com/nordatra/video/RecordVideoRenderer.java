@@ -252,8 +252,8 @@ public class RecordVideoRenderer implements GLSurfaceView.Renderer {
 		video.onDraw(mMVPMatrix);
 		// While playing, the current timestamp is pushed to the listener on the GL thread every
 		// frame.
-		if (video.isplay&&((RecordPlayer)player).realListener!=null) {
-			((RecordPlayer)player).realListener.realTime(connect.GetPlaybackTimestamp());
+		if (video.isplay&&player.realListener!=null) {
+			player.realListener.realTime(connect.GetPlaybackTimestamp());
 		}
 	}
 

@@ -43,8 +43,7 @@ public class XmlUtil {
 		int head = acceptStr.indexOf(START_HEAD);
 		StringBuffer stringBuffer = new StringBuffer();//用于接收xml数组将xml转化成json
 		if (head != -1) {
-			int lastindex = acceptStr.length();
-			String xmlStr = (String) acceptStr.subSequence(head, lastindex);
+			String xmlStr = acceptStr.substring(head);
 			
 			Log.d("XMLTOJSON", xmlStr + "");
 			ByteArrayInputStream bais = new ByteArrayInputStream(
@@ -119,18 +118,17 @@ public class XmlUtil {
 	 * 把要发送xml包解析为一个字节数组，供socket发送
 	 */
 	public static byte[] xmlParserhttp(String xmlSetting){
-		String rouserXml = xmlSetting;
 		byte[] xmlByte;
 		// The body is encoded with the platform default charset, the same one used at the return.
 		// This keeps Content-Length equal to the byte count of the body that is sent.
 		xmlByte = xmlSetting.getBytes();
-		String HTTPHEARDER = "POST /cgi-bin/gw.cgi HTTP/1.1\r\n"+
+		String request = "POST /cgi-bin/gw.cgi HTTP/1.1\r\n"+
 							 "Connection: close\r\n" +
 							 "Content-Length: "+xmlByte.length + "\r\n" +// content length 
 							 "Host:203.0.113.10:8088\r\n\r\n" +
-							 rouserXml;
-		Log.d("xumUtil", HTTPHEARDER);
-		return HTTPHEARDER.getBytes();
+							 xmlSetting;
+		Log.d("xumUtil", request);
+		return request.getBytes();
 	}
 
 }

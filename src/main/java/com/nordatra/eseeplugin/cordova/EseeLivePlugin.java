@@ -101,8 +101,7 @@ public class EseeLivePlugin extends CordovaPlugin implements videoconnect.RecvVc
 			// Index 3 holds the channel count.
 			count = args.getInt(3);
 			Log.d("count", "count:" + count);
-			Intent intent;
-			intent = new Intent(cordova.getActivity(), PlaybackActivity.class);
+			Intent intent = new Intent(cordova.getActivity(), PlaybackActivity.class);
 			char[] c = new char[1];
 			// The range runs from the start of today (hour, minute and second set to zero) up to
 			// now. At 14:30 that is about 14.5 hours of recordings.
@@ -129,8 +128,7 @@ public class EseeLivePlugin extends CordovaPlugin implements videoconnect.RecvVc
 		}
 		if (action.equals(Action_QrCode)) {
 			// The scanned code comes back through result().
-			BarCodeResultHandler h = BarCodeResultHandler.getInstance();
-			h.setListener(this);
+			BarCodeResultHandler.getInstance().setListener(this);
 			Intent intent = new Intent(cordova.getActivity(),
 					BarCodeActivity.class);
 			cordova.getActivity().startActivityForResult(intent, TYPE);

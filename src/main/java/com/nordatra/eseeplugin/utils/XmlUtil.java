@@ -34,8 +34,7 @@ public class XmlUtil {
 		// Text before "<juan" is dropped. With no "<juan", "" is returned.
 		int start = acceptStr.indexOf(START_HEAD);
 		if (start != -1) {
-			int end = acceptStr.length();
-			String sub = (String) acceptStr.subSequence(start, end);
+			String sub = acceptStr.substring(start);
 			Log
 					.d("XMLTOJSON", sub+"");
 			ByteArrayInputStream mStringInputStream = new ByteArrayInputStream(
@@ -115,13 +114,12 @@ public class XmlUtil {
 	 * same charset used for the whole message, so "<a/>" gives Content-Length: 4.
 	 */
 	public static byte[] xmlParserhttp(String xmlSetting) {
-		String rouserXml = xmlSetting;
 		byte[] xmlByte = xmlSetting.getBytes();
-		String httpHandle = "POST /cgi-bin/gw.cgi HTTP/1.1\r\n"
+		String request = "POST /cgi-bin/gw.cgi HTTP/1.1\r\n"
 				+ "Connection: close\r\n" + "Content-Length: "
 				+ xmlByte.length + "\r\n" + "Host:203.0.113.10:8088\r\n\r\n"
-				+ rouserXml;
-		Log.d("xumUtil", httpHandle);
-		return httpHandle.getBytes();
+				+ xmlSetting;
+		Log.d("xumUtil", request);
+		return request.getBytes();
 	}
 }

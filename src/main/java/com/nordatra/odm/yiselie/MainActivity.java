@@ -801,7 +801,7 @@ public class MainActivity extends ActionBarActivity implements CompoundButton.On
 	 */
 	private int[] getCheckId() {
 
-		int Checkid[] = {
+		return new int[] {
 				MResource.getIdByName(context, "id", "check_1"),// 1
 				MResource.getIdByName(context, "id", "check_2"),// 2
 				MResource.getIdByName(context, "id", "check_3"),// 3
@@ -818,8 +818,6 @@ public class MainActivity extends ActionBarActivity implements CompoundButton.On
 				MResource.getIdByName(context, "id", "check_14"),// 14
 				MResource.getIdByName(context, "id", "check_15"),// 15
 				MResource.getIdByName(context, "id", "check_16") };// 16
-
-		return Checkid;
 	}
 
 	/**
@@ -863,10 +861,7 @@ public class MainActivity extends ActionBarActivity implements CompoundButton.On
 				"checkbutton_dialog"), null);
 
 		for (int i = 0; i < 16; i++) {
-			// This instance is never stored or used.
-			new CheckBox(this);
-			CheckBox checkBox = (CheckBox) v.findViewById(boxId[i]);
-			mCheckBox[i] = checkBox;
+			mCheckBox[i] = (CheckBox) v.findViewById(boxId[i]);
 			mCheckBox[i].setOnCheckedChangeListener(this);
 		}
 
