@@ -124,7 +124,7 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 		TimeZone tz = TimeZone.getDefault();
 		// getRawOffset ignores daylight saving, and the integer division keeps only whole hours,
 		// so UTC+8 gives 28,800,000 / 3,600,000 = 8 and UTC+5:30 gives 5.
-		zoneHours = tz.getRawOffset() / (60 * 60 * 1000); // 返回整小时的数据
+		zoneHours = tz.getRawOffset() / (MINUTES_PER_HOUR * SECONDS_PER_MINUTE * 1000); // 返回整小时的数据
 		// Offset in seconds, e.g. 8 * 60 * 60 = 28800. Device record times are shifted by this
 		// before they reach the time bar, and bar times are shifted back by adding it before
 		// playback.

@@ -1,6 +1,7 @@
 package com.nordatra.video;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -184,7 +185,8 @@ public class EseeVideoContainer extends GLSurfaceView {
 	}
 
 	private void Init() {
-		audioTrack = new VideoAudioTrack(8000, 2, 2);
+		audioTrack = new VideoAudioTrack(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+				AudioFormat.ENCODING_PCM_16BIT);
 		// GLSurfaceView needs the client version set before setRenderer.
 		setEGLContextClientVersion(2);
 		setRenderer(mRenderer);
@@ -201,13 +203,13 @@ public class EseeVideoContainer extends GLSurfaceView {
 	private String getActionName(int action) {
 		String str = "";
 		switch (action) {
-		case 0:
+		case MotionEvent.ACTION_DOWN:
 			str = "ACTION_DOWN";
 			break;
-		case 1:
+		case MotionEvent.ACTION_UP:
 			str = "ACTION_UP";
 			break;
-		case 2:
+		case MotionEvent.ACTION_MOVE:
 			str = "ACTION_MOVE";
 			break;
 		}
@@ -486,7 +488,7 @@ public class EseeVideoContainer extends GLSurfaceView {
 	 * -1 is sent with a last argument of 0; every other action with 1.
 	 */
 	public void ptz(int act) {
-		if (act != -1) {
+		if (act != videoconnect.JA_PTZ_CMD_NULL) {
 			mRenderer.mConnector.ptzCtrl(getVideoHandler(), act, 1);
 		} else {
 			mRenderer.mConnector.ptzCtrl(getVideoHandler(), act, 0);

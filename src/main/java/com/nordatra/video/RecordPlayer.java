@@ -1,6 +1,7 @@
 package com.nordatra.video;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -46,7 +47,8 @@ public class RecordPlayer extends GLSurfaceView {
 		
 		// The track is built once per view. stopAudio releases it, and playAudio calls init again,
 		// so a stop/play cycle reuses this same object.
-		audioTrack=new VideoAudioTrack(8000, 2, 2);
+		audioTrack=new VideoAudioTrack(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+				AudioFormat.ENCODING_PCM_16BIT);
 		// This starts the GL thread, so the renderer and EGL version must already be set.
 		setRenderer(renderer);
 	}
@@ -59,7 +61,8 @@ public class RecordPlayer extends GLSurfaceView {
 		ScaleGesture = new ScaleGestureDetector(getContext(), new ScaleGestureListener());
 		mGesDetect = new GestureDetector(getContext(), new MyOnGestureListener());
 		
-		audioTrack=new VideoAudioTrack(8000, 2, 2);
+		audioTrack=new VideoAudioTrack(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+				AudioFormat.ENCODING_PCM_16BIT);
 		setRenderer(renderer);
 	}
 	

@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.nordatra.eseeplugin.utils.MResource;
 import com.nordatra.video.EseeVideoContainer;
+import com.nordatra.video.videoconnect;
 
 /**
  * Touch listener shared by all the PTZ buttons. It picks the action by comparing the touched
@@ -38,54 +39,54 @@ public class PtzControl implements View.OnTouchListener{
                 if(id==MResource.getIdByName(context, "id", "auto")){
                     if(!isAuto) {
                         isAuto = true;
-                        mVideoContainer.mRenderer.mConnector.ptzCtrl(mVideoContainer.getVideoHandler(),8,1);
+                        mVideoContainer.mRenderer.mConnector.ptzCtrl(mVideoContainer.getVideoHandler(),videoconnect.JA_PTZ_CMD_AUTOPAN,1);
                     }else {
                         isAuto = false;
-                        mVideoContainer.mRenderer.mConnector.ptzCtrl(mVideoContainer.getVideoHandler(),8,0);
+                        mVideoContainer.mRenderer.mConnector.ptzCtrl(mVideoContainer.getVideoHandler(),videoconnect.JA_PTZ_CMD_AUTOPAN,0);
                     }
                 }
                 // Each direction, zoom, iris and focus button sends its own command code with
                 // argument 1. The return code is only logged.
                 if(id==MResource.getIdByName(context, "id", "up")){
                     Log.d("MainActivity","Up:"+mVideoContainer.getVideoHandler());
-                    error = mVideoContainer.mRenderer.mConnector.ptzCtrl(mVideoContainer.getVideoHandler(),0,1);
+                    error = mVideoContainer.mRenderer.mConnector.ptzCtrl(mVideoContainer.getVideoHandler(),videoconnect.JA_PTZ_CMD_UP,1);
                     Log.d("MainActivity","UpError:"+error);
                 }
                 if(id==MResource.getIdByName(context, "id", "left")){
-                    error = mVideoContainer.mRenderer.mConnector.ptzCtrl(mVideoContainer.getVideoHandler(),2,1);
+                    error = mVideoContainer.mRenderer.mConnector.ptzCtrl(mVideoContainer.getVideoHandler(),videoconnect.JA_PTZ_CMD_LEFT,1);
                     Log.d("MainActivity","UpError:"+error);
                 }
                 if(id==MResource.getIdByName(context, "id", "down")){
-                    error = mVideoContainer.mRenderer.mConnector.ptzCtrl(mVideoContainer.getVideoHandler(),1,1);
+                    error = mVideoContainer.mRenderer.mConnector.ptzCtrl(mVideoContainer.getVideoHandler(),videoconnect.JA_PTZ_CMD_DOWN,1);
                     Log.d("MainActivity","UpError:"+error);
                 }
                 if(id==MResource.getIdByName(context, "id", "right")){
-                    error = mVideoContainer.mRenderer.mConnector.ptzCtrl(mVideoContainer.getVideoHandler(),3,1);
+                    error = mVideoContainer.mRenderer.mConnector.ptzCtrl(mVideoContainer.getVideoHandler(),videoconnect.JA_PTZ_CMD_RIGHT,1);
                     Log.d("MainActivity","UpError:"+error);
 
                 }
                 if(id==MResource.getIdByName(context, "id", "zoom_up")){
-                    error = mVideoContainer.mRenderer.mConnector.ptzCtrl(mVideoContainer.getVideoHandler(),12,1);
+                    error = mVideoContainer.mRenderer.mConnector.ptzCtrl(mVideoContainer.getVideoHandler(),videoconnect.JA_PTZ_CMD_ZOOM_OUT,1);
                     Log.d("MainActivity","UpError:"+error);
                 }
                 if(id==MResource.getIdByName(context, "id", "iris_up")){
-                    error = mVideoContainer.mRenderer.mConnector.ptzCtrl(mVideoContainer.getVideoHandler(),9,1);
+                    error = mVideoContainer.mRenderer.mConnector.ptzCtrl(mVideoContainer.getVideoHandler(),videoconnect.JA_PTZ_CMD_IRIS_OPEN,1);
                     Log.d("MainActivity","UpError:"+error);
                 }
                 if(id==MResource.getIdByName(context, "id", "focus_up")){
-                    error = mVideoContainer.mRenderer.mConnector.ptzCtrl(mVideoContainer.getVideoHandler(),14,1);
+                    error = mVideoContainer.mRenderer.mConnector.ptzCtrl(mVideoContainer.getVideoHandler(),videoconnect.JA_PTZ_CMD_FOCUS_NEAR,1);
                     Log.d("MainActivity","UpError:"+error);
                 }
                 if(id==MResource.getIdByName(context, "id", "zoom_down")){
-                    error = mVideoContainer.mRenderer.mConnector.ptzCtrl(mVideoContainer.getVideoHandler(),11,1);
+                    error = mVideoContainer.mRenderer.mConnector.ptzCtrl(mVideoContainer.getVideoHandler(),videoconnect.JA_PTZ_CMD_ZOOM_IN,1);
                     Log.d("MainActivity","UpError:"+error);
                 }
                 if(id==MResource.getIdByName(context, "id", "iris_down")){
-                    error = mVideoContainer.mRenderer.mConnector.ptzCtrl(mVideoContainer.getVideoHandler(),10,1);
+                    error = mVideoContainer.mRenderer.mConnector.ptzCtrl(mVideoContainer.getVideoHandler(),videoconnect.JA_PTZ_CMD_IRIS_CLOSE,1);
                     Log.d("MainActivity","UpError:"+error);
                 }
                 if(id==MResource.getIdByName(context, "id", "focus_down")){
-                    error = mVideoContainer.mRenderer.mConnector.ptzCtrl(mVideoContainer.getVideoHandler(),13,1);
+                    error = mVideoContainer.mRenderer.mConnector.ptzCtrl(mVideoContainer.getVideoHandler(),videoconnect.JA_PTZ_CMD_FOCUS_FAR,1);
                     Log.d("MainActivity","UpError:"+error);
                 }
                 break;

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.media.AudioFormat;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -673,7 +674,8 @@ public class MainActivity extends ActionBarActivity implements CompoundButton.On
 		mWaiting.setTitle(MResource.getIdByName(this, "string",
 				"live_pro_hint"));
 		mWaiting.setCanceledOnTouchOutside(false);
-		mAudioTrack = new VideoAudioTrack(8000, 2, 2);
+		mAudioTrack = new VideoAudioTrack(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+				AudioFormat.ENCODING_PCM_16BIT);
 		// Must run before the adapter and getBarIcons, which read channelCount.
 		getBundleInfo(); // 获取传递的信息
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -860,7 +862,7 @@ public class MainActivity extends ActionBarActivity implements CompoundButton.On
 		View v = inflater.inflate(MResource.getIdByName(context, "layout",
 				"checkbutton_dialog"), null);
 
-		for (int i = 0; i < 16; i++) {
+		for (int i = 0; i < mCheckBox.length; i++) {
 			mCheckBox[i] = (CheckBox) v.findViewById(boxId[i]);
 			mCheckBox[i].setOnCheckedChangeListener(this);
 		}
@@ -957,7 +959,7 @@ public class MainActivity extends ActionBarActivity implements CompoundButton.On
 
 		// min is the lowest checked index (-1 if none), max is the highest (0 if none), and count
 		// is how many boxes are checked.
-		for (int i = 0; i < 16; i++) {
+		for (int i = 0; i < mCheckBox.length; i++) {
 			CheckBox tCheckBox = mCheckBox[i];
 			if (tCheckBox.isChecked()) {
 				if (min < 0)
