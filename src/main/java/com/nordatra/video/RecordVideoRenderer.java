@@ -132,10 +132,10 @@ public class RecordVideoRenderer implements GLSurfaceView.Renderer {
 	public long loadingAnimationTime;
 	public long recordAnimationTime;
 	
-	public RecordVideoRenderer(Context mcontent,RecordPlayer player) {
-		context=mcontent;
+	public RecordVideoRenderer(Context context,RecordPlayer player) {
+		this.context=context;
 		connect=new videoconnect(this);
-		control=new RecordPlayControl(mcontent,connect,this);
+		control=new RecordPlayControl(context,connect,this);
 		this.player=player;
 	}
 

@@ -27,13 +27,13 @@ import org.json.JSONObject;
 public class EseeLivePlugin extends CordovaPlugin implements videoconnect.RecvVconListener,
 		BarCodeResultListener {
 	private int vcon_handle, mP2p_handle, count;
-	private static final String Action_VconDestroy = "VconDestroy";
+	private static final String ACTION_VCON_DESTROY = "VconDestroy";
 	private static final String ACTION_LOGIN = "Login";
 	private static final String ACTION_LIVE = "Live";
-	private static final String Action_PlayBack = "PlayBack";
+	private static final String ACTION_PLAYBACK = "PlayBack";
 	private static final String ACTION_CREATE_VCON = "Create_vcon";
 	private static final String ACTION_VCON_SEND = "Send_vcon";
-	private static final String Action_QrCode = "ScanQrCode";
+	private static final String ACTION_QR_CODE = "ScanQrCode";
 	private static final int KEY_DEVICE_ID = 0;
 	private static final int KEY_NAME = 1;
 	private static final int KEY_PWD = 2;
@@ -94,10 +94,10 @@ public class EseeLivePlugin extends CordovaPlugin implements videoconnect.RecvVc
 
 			mEseeLive.vconsend(vcon_handle, setting.length, setting);
 		}
-		if (action.equals(Action_VconDestroy)) {
+		if (action.equals(ACTION_VCON_DESTROY)) {
 			mEseeLive.vcondestory(vcon_handle);
 		}
-		if (action.equals(Action_PlayBack)) {
+		if (action.equals(ACTION_PLAYBACK)) {
 			// Index 3 holds the channel count.
 			count = args.getInt(3);
 			Log.d("count", "count:" + count);
@@ -126,7 +126,7 @@ public class EseeLivePlugin extends CordovaPlugin implements videoconnect.RecvVc
 			cordova.getActivity().startActivity(intent);
 
 		}
-		if (action.equals(Action_QrCode)) {
+		if (action.equals(ACTION_QR_CODE)) {
 			// The scanned code comes back through result().
 			BarCodeResultHandler.getInstance().setListener(this);
 			Intent intent = new Intent(cordova.getActivity(),
