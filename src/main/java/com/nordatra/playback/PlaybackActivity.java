@@ -243,11 +243,6 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 							Toast.makeText(mContext, MResource.getIdByName(mContext, "string", "live_video_not_play"), Toast.LENGTH_SHORT).show();
 						}
 					}
-					// The touch stopped the poller; it starts again so the cursor follows the seek.
-					if (!isGenTime) {
-						isGenTime = true;
-						genTime();
-					}
 				} else {
 					// Clearing the flag ends the one-second poll loop; it is set again below so a
 					// fresh poller starts once the new search is issued.
@@ -273,12 +268,12 @@ public class PlaybackActivity extends Activity implements View.OnClickListener, 
 					startTime = tempTime*1000;
 					endTime = searchStartTime-1*1000;
 					Log.d("startTime........", "msg"+searchStartTime);
-					if (!isGenTime) {
-						isGenTime = true;
-						genTime();
-					}
-
-					
+				}
+				// The touch stopped the poller; it starts again so the cursor follows the seek or
+				// the new search.
+				if (!isGenTime) {
+					isGenTime = true;
+					genTime();
 				}
 
 			}
