@@ -303,12 +303,7 @@ public class RecordPlayer extends GLSurfaceView {
 		// The value stays whole: the starting value 20 with scale 2 becomes 10, with scale 3 it
 		// becomes 6, and with scale 0.5 it becomes 40. A scale of 1, or of 0 or less, leaves the
 		// value unchanged.
-		if (scale>1) {
-			int i=renderer.rendererSpeed.get();
-			i/=scale;
-			renderer.rendererSpeed.set(i);
-		}
-		if (scale<1&&scale>0) {
+		if (scale>0&&scale!=1) {
 			int i=renderer.rendererSpeed.get();
 			i/=scale;
 			renderer.rendererSpeed.set(i);
