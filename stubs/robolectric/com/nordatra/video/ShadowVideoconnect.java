@@ -204,6 +204,10 @@ public class ShadowVideoconnect {
         return 0;
     }
 
+    private static boolean loggedIn(int funHandle) {
+        return Integer.valueOf(LOGGED_IN).equals(SESSIONS.get(funHandle));
+    }
+
     @Implementation
     protected void closeConnect(int channelHandle) {
         SESSIONS.remove(channelHandle);
@@ -317,8 +321,7 @@ public class ShadowVideoconnect {
 
     @Implementation
     protected int vconcreate(int funHandle, String username) {
-        Integer state = SESSIONS.get(funHandle);
-        if (state == null || state != LOGGED_IN) {
+        if (!loggedIn(funHandle)) {
             return -1;
         }
         int handle = HANDLES.incrementAndGet();
@@ -384,8 +387,7 @@ public class ShadowVideoconnect {
     @Implementation
     protected int findFileTaskStart(int funHandle, char[] filter, int recType, long startTime,
             long endTime, int timeoutsec) {
-        Integer state = SESSIONS.get(funHandle);
-        if (state == null || state != LOGGED_IN) {
+        if (!loggedIn(funHandle)) {
             return -1;
         }
         int handle = HANDLES.incrementAndGet();
@@ -415,8 +417,7 @@ public class ShadowVideoconnect {
     @Implementation
     protected synchronized int playbackStart(int funHandle, char[] filter, int recType,
             long startTime, long endTime, int timeoutsec) {
-        Integer state = SESSIONS.get(funHandle);
-        if (state == null || state != LOGGED_IN || records(filter[0], startTime, startTime).isEmpty()) {
+        if (!loggedIn(funHandle) || records(filter[0], startTime, startTime).isEmpty()) {
             return 0;
         }
         playback = new Stream(filter[0]);
